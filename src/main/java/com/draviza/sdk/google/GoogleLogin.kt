@@ -1,0 +1,131 @@
+package com.draviza.sdk.google
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.draviza.sdk.model.LoginOperation
+import com.draviza.sdk.ui.LoadingDialog
+import com.draviza.sdk.ui.ShowToast
+import com.google.android.gms.auth.api.Auth
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.security.ProviderInstaller
+
+class GoogleLogin(var activity: Activity) : LoginOperation(), ProviderInstaller.ProviderInstallListener {
+
+    val MAPI_GOOGLE_PLUS_LOGIN_RC = 19872
+    lateinit var mGoogleApiClient: GoogleApiClient
+    private val ERROR_DIALOG_REQUEST_CODE = 192837
+    private var retryProviderInstall = false
+    var loginType: LoginTypeGoogle? = null
+
+    override fun activityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+
+        if (requestCode == ERROR_DIALOG_REQUEST_CODE) {
+            // Retry the provider install in onPostResume.
+            retryProviderInstall = true
+        }
+
+        if (requestCode == MAPI_GOOGLE_PLUS_LOGIN_RC) {
+            val result = if (data != null) {
+                Auth.GoogleSignInApi.getSignInResultFromIntent(data)
+            } else null
+
+            if (result == null) {
+                // Treat this as a failure.
+                ShowToast.showToast(activity, activity.getString(R.string.bbg_text_google_login_fail), false)
+            }
+
+            if (result != null && result.isSuccess) {
+                val account = result.signInAccount
+                if (account != null && account.id != null) {
+                    val authResult = LoginTypeGoogle(account.id!!).apply {
+                        email = account.email ?: ""
+                        nickname = account.displayName ?: ""
+                    }
+                    loginType = authResult
+                    returnBack(authResult)
+
+                } else {
+                    ShowToast.showToast(activity, activity.getString(R.string.bbg_text_google_login_fail) + result.status?.statusCode, false)
+
+                }
+            } else {
+                ShowToast.showToast(activity, activity.getString(R.string.bbg_text_google_login_fail) + result?.status?.statusCode, false)
+
+            }
+            mGoogleApiClient.disconnect()
+        }
+    }
+
+    override fun loginDetail() {
+        loginType?.let {
+            returnBack.invoke(it) //直接返回數據
+        } ?: run {
+            activity.runOnUiThread {
+                ProviderInstaller.installIfNeededAsync(activity, this)
+            }
+        }
+    }
+
+    private fun doGoogleAccountLogin() {
+        mGoogleApiClient = GoogleApiClient.Builder(activity)
+            .addApi(
+                Auth.GOOGLE_SIGN_IN_API,
+                GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestId()
+                    .requestProfile()
+                    .build()
+            )
+            .build()
+
+        mGoogleApiClient.registerConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
+            override fun onConnected(bundle: Bundle?) {
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient)
+
+                val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
+                activity.startActivityForResult(signInIntent, MAPI_GOOGLE_PLUS_LOGIN_RC)
+            }
+
+            override fun onConnectionSuspended(i: Int) {
+                ShowToast.showToast(activity, "Google onConnection Suspended:" + i, false)
+                mGoogleApiClient.disconnect()
+            }
+        })
+        mGoogleApiClient.connect()
+    }
+
+    override fun onProviderInstalled() {
+        activity.runOnUiThread { doGoogleAccountLogin() }
+    }
+
+    override fun onProviderInstallFailed(errorCode: Int, recoveryIntent: Intent?) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(errorCode)) {
+                GoogleApiAvailability.getInstance().showErrorDialogFragment(activity, errorCode, ERROR_DIALOG_REQUEST_CODE) { onProviderInstallerNotAvailable() }
+            } else {
+                onProviderInstallerNotAvailable()
+            }
+        } else {
+            onProviderInstallerNotAvailable()
+        }
+        LoadingDialog.dismiss()
+    }
+
+    fun onPostResume(context: Context) {
+        if (retryProviderInstall) {
+            //Retry installation.
+            ProviderInstaller.installIfNeededAsync(context, this)
+        }
+        retryProviderInstall = false
+    }
+
+
+    private fun onProviderInstallerNotAvailable() {
+        //This is reached if the provider cannot be updated for some reason.
+    }
+}

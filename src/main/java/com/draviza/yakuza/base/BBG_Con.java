@@ -1,0 +1,7 @@
+package com.draviza.yakuza.base;
+
+/**
+ * Declares no members.
+ */
+class BBG_Con {
+}

@@ -1,0 +1,9 @@
+/*
+ * Part of the stand-in for the SDK's game server (see SdkServer).
+ */
+package com.draviza.stub.server;
+
+class AnalyticsRoutes {
+    static void register(SdkServer server) {
+    }
+}

@@ -119,7 +119,7 @@ open class Tw2RecentActivity : BaseLoginActivity() {
                             popupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
                             popupWindow.isModal = true
 
-                            popupWindow.onItemClickListener =
+                            popupWindow.setOnItemClickListener(
                                 OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
                                     list?.add(0, selectedUser!!)
                                     // The current user was just pushed to index 0, which shifts
@@ -128,7 +128,7 @@ open class Tw2RecentActivity : BaseLoginActivity() {
                                     selectedUser = list?.get(position + 1)
                                     refreshAccount()
                                     popupWindow.dismiss()
-                                }
+                                })
 
                             this@Tw2RecentActivity.popupWindow = popupWindow
 

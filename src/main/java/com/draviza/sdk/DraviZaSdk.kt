@@ -1,9 +1,12 @@
 package com.draviza.sdk
 
 import android.app.Activity
+import android.os.Build
 import com.draviza.sdk.event.EventPublisher
 import com.draviza.sdk.event.SDKEventReceiver
+import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.SDKParams
+import com.draviza.sdk.util.DeviceUtil
 
 /**
  * The SDK's entry. Results reach the game only as events on the registered receivers:
@@ -15,40 +18,122 @@ class DraviZaSdk private constructor() {
         receiver?.let { EventPublisher.instance().register(it) }
     }
 
+    /**
+     * Fills HttpHeader from the app's string settings; event 1, or 2 when bbg_server_ip is missing.
+     */
     fun initSdk(activity: Activity, params: SDKParams?) {
-        // OWNER: core helper (issue 4)
+        fun setting(name: String): String? {
+            val id = activity.resources.getIdentifier(name, "string", activity.packageName)
+            return if (id == 0) null else activity.getString(id)
+        }
+        val server = setting("bbg_server_ip")
+        if (server.isNullOrBlank()) {
+            EventPublisher.instance().publish(2, "bbg_server_ip is not set")
+            return
+        }
+        HttpHeader.baseUrl = server
+        HttpHeader.gameId = setting("bbg_game_id")
+        HttpHeader.packageId = setting("bbg_package_id")
+        HttpHeader.channelId = setting("bbg_game_channel")
+        HttpHeader.areaId = setting("bbg_game_region")
+        HttpHeader.devUniqueId = DeviceUtil.getUUID(activity)
+        HttpHeader.model = Build.MODEL
+        HttpHeader.osVersion = Build.VERSION.RELEASE
+        HttpHeader.v = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+        EventPublisher.instance().publish(1)
     }
 
     fun login(activity: Activity, params: SDKParams?) {
-        // OWNER: login helper (issue 6)
+        // Remembered accounts open the recent-accounts screen; otherwise the login modes of the
+        // setting bbg_game_login.
+        val remembered = com.draviza.sdk.util.SharePrefUtil.readObject(activity, "sp_remember_user_list")
+        activity.startActivity(
+            android.content.Intent(
+                activity, if (remembered is List<*> && remembered.isNotEmpty()) {
+                    com.draviza.sdk.user.Asia2RecentActivity::class.java
+                } else {
+                    com.draviza.sdk.user.Asia2LoginActivity::class.java
+                }
+            )
+        )
     }
 
     fun refreshToken(activity: Activity, params: SDKParams?) {
-        // OWNER: login helper (issue 6)
+        val token = com.draviza.sdk.util.SharePrefUtil.readObject(activity, "sp_current_refresh_token") as? String
+        if (token == null) {
+            EventPublisher.instance().publish(4002, "no user is logged in")
+            return
+        }
+        com.draviza.sdk.api.CommonApiManager.retrofit<com.draviza.sdk.model.ResponseData>(com.draviza.sdk.api.BBGApiManager) {
+            api = com.draviza.sdk.api.BBGApiManager.service.refreshToken(token)
+            onSuccess {
+                val accessToken = it.data!!.asJsonObject.get("accessToken").asString
+                HttpHeader.accessToken = accessToken
+                (com.draviza.sdk.util.SharePrefUtil.readObject(activity, "sp_current_login_user")
+                        as? com.draviza.sdk.model.CurrentLoginUser)?.let { user ->
+                    user.accessToken = accessToken
+                    com.draviza.sdk.util.SharePrefUtil.saveObject(activity, "sp_current_login_user", user)
+                }
+                EventPublisher.instance().publish(4001, accessToken)
+            }
+            onFailed { code, message -> EventPublisher.instance().publish(4002, "$code $message") }
+        }
     }
 
     fun logout(activity: Activity, params: SDKParams?) {
-        // OWNER: login helper (issue 6)
+        if (com.draviza.sdk.util.SharePrefUtil.readObject(activity, "sp_current_login_user") == null) {
+            EventPublisher.instance().publish(14, "no user is logged in")
+            return
+        }
+        for (key in listOf("sp_current_login_user", "sp_current_refresh_token", "sp_role_info")) {
+            com.draviza.sdk.util.SharePrefUtil.clearObject(activity, key)
+        }
+        HttpHeader.accessToken = null
+        HttpHeader.refreshToken = null
+        EventPublisher.instance().publish(13)
     }
 
     fun submitRoleData(activity: Activity, params: SDKParams) {
-        // OWNER: login helper (issue 6)
+        com.draviza.sdk.util.SharePrefUtil.saveObject(
+            activity, "sp_role_info", com.draviza.sdk.model.SubmitRoleInfo(
+                params["role_id"] as? String, params["role_name"] as? String,
+                params["zone_id"] as? String, params["zone_name"] as? String
+            )
+        )
+        com.draviza.sdk.api.CommonApiManager.retrofit<com.draviza.sdk.model.ResponseData>(com.draviza.sdk.api.BBGApiManager) {
+            api = com.draviza.sdk.api.BBGApiManager.service.submitRole(params)
+            onFailed { code, message -> com.draviza.sdk.util.LogUtil.e("submitRoleData: $code $message") }
+        }
     }
 
     fun openAccountCenter(activity: Activity, params: SDKParams?) {
-        // OWNER: login helper (issue 6)
+        // Own accounts have their own account centre.
+        val user = com.draviza.sdk.util.SharePrefUtil.readObject(activity, "sp_current_login_user")
+        activity.startActivity(
+            android.content.Intent(
+                activity, if ((user as? com.draviza.sdk.model.CurrentLoginUser)?.openType == com.draviza.sdk.model.OpenType.DRAVIZA) {
+                    com.draviza.sdk.user.BBGAccountActivity::class.java
+                } else {
+                    com.draviza.sdk.user.Asia2BindActivity::class.java
+                }
+            ).putExtra("sdk_params", params)
+        )
     }
 
     fun pay(activity: Activity, params: SDKParams) {
-        // OWNER: pay helper (issue 7)
+        com.draviza.sdk.pay.PayEntry.pay(activity, params)
     }
 
     fun querySkus(activity: Activity, params: SDKParams) {
-        // OWNER: pay helper (issue 7)
+        com.draviza.sdk.pay.PayEntry.querySkus(activity, params)
     }
 
     fun openCustomerService(activity: Activity, params: SDKParams?) {
-        // OWNER: faq helper (issue 8)
+        // Without role keys the page uses the role saved by submitRoleData ("sp_role_info").
+        activity.startActivity(
+            android.content.Intent(activity, com.draviza.sdk.faq.WebFaqActivity::class.java)
+                .putExtra("sdk_params", params ?: SDKParams())
+        )
     }
 
     companion object {

@@ -165,7 +165,7 @@ class GoogleKrPayActivity: BasePayActivity(), PurchasesUpdatedListener{
                     // The account id becomes the game id followed by userUid when userId is
                     // non-null; when userId is null, the let yields null and the text "null" is
                     // appended. This replaces the role id set just above.
-                    val id = "${HttpHeader.getGameId()}${userId?.let { userUid }}"
+                    val id = "${HttpHeader.gameId}${userId?.let { userUid }}"
                     builder.setObfuscatedAccountId(id)
                 }
             }

@@ -118,7 +118,7 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
         if (readObject is CurrentLoginUser) {
             if (OpenType.DRAVIZA == readObject.openType) {
                 // 处理ui界面状态
-                if (isCnArea()) {
+                if (isCnArea) {
                     findViewById<LinearLayout>(R.id.bbg_account_center_bbg1).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.bbg_account_center_bbg2).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.bbg_account_center_common).visibility = View.GONE

@@ -38,12 +38,12 @@ class BBGLoginActivity : BaseLoginActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.bbg_activity_login_bbg)
 
-        (SharePrefUtil.readObject(this, "sp_remember_user_list") as? LinkedHashMap<String, String>)?.let {
+        (SharePrefUtil.readObject(this, "sp_remember_user_map") as? LinkedHashMap<String, String>)?.let {
             userList = it
         }
         accountEditText = findViewById(R.id.account_edit_text)
 
-        if (isCnArea()) {
+        if (isCnArea) {
 
             accountEditText.hint = getString(R.string.bbg_hint_phone_number)
 
@@ -127,7 +127,7 @@ class BBGLoginActivity : BaseLoginActivity() {
 
         val backLayout = findViewById<LinearLayout>(R.id.back_layout)
 
-        if (isCnArea()) {
+        if (isCnArea) {
 
             backLayout.visibility = View.GONE
 
@@ -182,7 +182,7 @@ class BBGLoginActivity : BaseLoginActivity() {
             arr.notifyDataSetChanged()
 
             userList.remove(it)
-            SharePrefUtil.saveObject(this, "sp_remember_user_list", userList)
+            SharePrefUtil.saveObject(this, "sp_remember_user_map", userList)
         }
 
         ViewModelProvider(this)[BaseViewModel::class.java].saveString.observe(this){
@@ -204,7 +204,7 @@ class BBGLoginActivity : BaseLoginActivity() {
                         Md5Util.getMD5(passwordEditText.text.toString())
                     }
                     userList[it] = password
-                    SharePrefUtil.saveObject(this, "sp_remember_user_list", userList)
+                    SharePrefUtil.saveObject(this, "sp_remember_user_map", userList)
                 }
 
             }

@@ -201,7 +201,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
         // "DRAVIZA_a.example_42_XyZ9" giving host "a.example", gameId "42" and qrCodeId "XyZ9". The
         // host group allows dots and hyphens but no underscore, which keeps the last-underscore
         // splits below unambiguous.
-        val regex = "BBGAME_([a-zA-Z0-9.-]+)_[0-9]+_[a-zA-Z0-9]+"
+        val regex = "DRAVIZA_([a-zA-Z0-9.-]+)_[0-9]+_[a-zA-Z0-9]+"
         return if (rawResult.matches(Regex(regex))) {
             qrCodeId = rawResult.substringAfterLast("_")
             host = rawResult.substringAfter("DRAVIZA_").substringBeforeLast("_")

@@ -142,8 +142,8 @@ open class Tw2LoginActivity : BaseLoginActivity() {
                 this as Activity,
                 getString(R.string.bbg_text_guest_login),
                 getString(R.string.bbg_text_guest_login_tips)
-            ) { confirmed: Boolean ->
-                if (confirmed) {
+            ) { confirmed: Any? ->
+                if (confirmed == 1) {
                     ConnectAccount.login(this as BaseActivity, OpenType.GUEST)
                 }
             }

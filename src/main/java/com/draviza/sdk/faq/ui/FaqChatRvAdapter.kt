@@ -67,6 +67,7 @@ class FaqChatRvAdapter(var activity: FaqChatActivity, var listData: List<JsonEle
             if (asJsonObject["star"].asInt == 0 && asJsonObject["fromUser"].asInt == 1)
                 FaqRatingDialog(this.activity).returnRating { star ->
                     asJsonObject.addProperty("star", star)
+                    activity.ratingStar(asJsonObject["id"].asInt, star)
                     notifyDataSetChanged()
                 }.show()
         }

@@ -1,0 +1,9 @@
+package com.draviza.sdk.util
+
+import java.security.MessageDigest
+
+object Md5Util {
+    /** MD5 of the UTF-8 text as 32 lower-case hex digits. */
+    fun getMD5(text: String): String =
+        MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+}

@@ -1,12 +1,27 @@
 package com.draviza.sdk
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Build
+import com.draviza.sdk.api.BBGApiManager
+import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.event.EventPublisher
 import com.draviza.sdk.event.SDKEventReceiver
+import com.draviza.sdk.faq.WebFaqActivity
+import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
+import com.draviza.sdk.model.OpenType
+import com.draviza.sdk.model.ResponseData
 import com.draviza.sdk.model.SDKParams
+import com.draviza.sdk.model.SubmitRoleInfo
+import com.draviza.sdk.pay.PayEntry
+import com.draviza.sdk.user.Asia2BindActivity
+import com.draviza.sdk.user.Asia2LoginActivity
+import com.draviza.sdk.user.Asia2RecentActivity
+import com.draviza.sdk.user.BBGAccountActivity
 import com.draviza.sdk.util.DeviceUtil
+import com.draviza.sdk.util.LogUtil
+import com.draviza.sdk.util.SharePrefUtil
 
 /**
  * The SDK's entry. Results reach the game only as events on the registered receivers:
@@ -46,33 +61,33 @@ class DraviZaSdk private constructor() {
     fun login(activity: Activity, params: SDKParams?) {
         // Remembered accounts open the recent-accounts screen; otherwise the login modes of the
         // setting bbg_game_login.
-        val remembered = com.draviza.sdk.util.SharePrefUtil.readObject(activity, "sp_remember_user_list")
+        val remembered = SharePrefUtil.readObject(activity, "sp_remember_user_list")
         activity.startActivity(
-            android.content.Intent(
+            Intent(
                 activity, if (remembered is List<*> && remembered.isNotEmpty()) {
-                    com.draviza.sdk.user.Asia2RecentActivity::class.java
+                    Asia2RecentActivity::class.java
                 } else {
-                    com.draviza.sdk.user.Asia2LoginActivity::class.java
+                    Asia2LoginActivity::class.java
                 }
             )
         )
     }
 
     fun refreshToken(activity: Activity, params: SDKParams?) {
-        val token = com.draviza.sdk.util.SharePrefUtil.readObject(activity, "sp_current_refresh_token") as? String
+        val token = SharePrefUtil.readObject(activity, "sp_current_refresh_token") as? String
         if (token == null) {
             EventPublisher.instance().publish(4002, "no user is logged in")
             return
         }
-        com.draviza.sdk.api.CommonApiManager.retrofit<com.draviza.sdk.model.ResponseData>(com.draviza.sdk.api.BBGApiManager) {
-            api = com.draviza.sdk.api.BBGApiManager.service.refreshToken(token)
+        CommonApiManager.retrofit<ResponseData>(BBGApiManager) {
+            api = BBGApiManager.service.refreshToken(token)
             onSuccess {
                 val accessToken = it.data!!.asJsonObject.get("accessToken").asString
                 HttpHeader.accessToken = accessToken
-                (com.draviza.sdk.util.SharePrefUtil.readObject(activity, "sp_current_login_user")
-                        as? com.draviza.sdk.model.CurrentLoginUser)?.let { user ->
+                (SharePrefUtil.readObject(activity, "sp_current_login_user")
+                        as? CurrentLoginUser)?.let { user ->
                     user.accessToken = accessToken
-                    com.draviza.sdk.util.SharePrefUtil.saveObject(activity, "sp_current_login_user", user)
+                    SharePrefUtil.saveObject(activity, "sp_current_login_user", user)
                 }
                 EventPublisher.instance().publish(4001, accessToken)
             }
@@ -81,12 +96,12 @@ class DraviZaSdk private constructor() {
     }
 
     fun logout(activity: Activity, params: SDKParams?) {
-        if (com.draviza.sdk.util.SharePrefUtil.readObject(activity, "sp_current_login_user") == null) {
+        if (SharePrefUtil.readObject(activity, "sp_current_login_user") == null) {
             EventPublisher.instance().publish(14, "no user is logged in")
             return
         }
         for (key in listOf("sp_current_login_user", "sp_current_refresh_token", "sp_role_info")) {
-            com.draviza.sdk.util.SharePrefUtil.clearObject(activity, key)
+            SharePrefUtil.clearObject(activity, key)
         }
         HttpHeader.accessToken = null
         HttpHeader.refreshToken = null
@@ -94,44 +109,44 @@ class DraviZaSdk private constructor() {
     }
 
     fun submitRoleData(activity: Activity, params: SDKParams) {
-        com.draviza.sdk.util.SharePrefUtil.saveObject(
-            activity, "sp_role_info", com.draviza.sdk.model.SubmitRoleInfo(
+        SharePrefUtil.saveObject(
+            activity, "sp_role_info", SubmitRoleInfo(
                 params["role_id"] as? String, params["role_name"] as? String,
                 params["zone_id"] as? String, params["zone_name"] as? String
             )
         )
-        com.draviza.sdk.api.CommonApiManager.retrofit<com.draviza.sdk.model.ResponseData>(com.draviza.sdk.api.BBGApiManager) {
-            api = com.draviza.sdk.api.BBGApiManager.service.submitRole(params)
-            onFailed { code, message -> com.draviza.sdk.util.LogUtil.e("submitRoleData: $code $message") }
+        CommonApiManager.retrofit<ResponseData>(BBGApiManager) {
+            api = BBGApiManager.service.submitRole(params)
+            onFailed { code, message -> LogUtil.e("submitRoleData: $code $message") }
         }
     }
 
     fun openAccountCenter(activity: Activity, params: SDKParams?) {
         // Own accounts have their own account centre.
-        val user = com.draviza.sdk.util.SharePrefUtil.readObject(activity, "sp_current_login_user")
+        val user = SharePrefUtil.readObject(activity, "sp_current_login_user")
         activity.startActivity(
-            android.content.Intent(
-                activity, if ((user as? com.draviza.sdk.model.CurrentLoginUser)?.openType == com.draviza.sdk.model.OpenType.DRAVIZA) {
-                    com.draviza.sdk.user.BBGAccountActivity::class.java
+            Intent(
+                activity, if ((user as? CurrentLoginUser)?.openType == OpenType.DRAVIZA) {
+                    BBGAccountActivity::class.java
                 } else {
-                    com.draviza.sdk.user.Asia2BindActivity::class.java
+                    Asia2BindActivity::class.java
                 }
             ).putExtra("sdk_params", params)
         )
     }
 
     fun pay(activity: Activity, params: SDKParams) {
-        com.draviza.sdk.pay.PayEntry.pay(activity, params)
+        PayEntry.pay(activity, params)
     }
 
     fun querySkus(activity: Activity, params: SDKParams) {
-        com.draviza.sdk.pay.PayEntry.querySkus(activity, params)
+        PayEntry.querySkus(activity, params)
     }
 
     fun openCustomerService(activity: Activity, params: SDKParams?) {
         // Without role keys the page uses the role saved by submitRoleData ("sp_role_info").
         activity.startActivity(
-            android.content.Intent(activity, com.draviza.sdk.faq.WebFaqActivity::class.java)
+            Intent(activity, WebFaqActivity::class.java)
                 .putExtra("sdk_params", params ?: SDKParams())
         )
     }

@@ -43,8 +43,6 @@ public class WebPagesTest {
 
     @Test
     public void privacyAndProtocolOpenAgreementPages() {
-        // WebDialog reads the activity's display: Robolectric gives one only to real activity contexts.
-        System.setProperty("robolectric.createActivityContexts", "true");
         WebDialog.INSTANCE.setAlertDialog(null); // a dialog an earlier test left, whose window is gone
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.GetInstance().RequestToSDK("{\"operateType\":\"OpenPrivacy\",\"session\":1,\"data\":\"\"}");
@@ -62,7 +60,6 @@ public class WebPagesTest {
         dialog.findViewById(com.draviza.sdk.area.base.R.id.bbg_layout_dialog_btn_confirm).performClick();
         assertEquals(true, SharePrefUtil.INSTANCE.readObject(both, "sp_agreement_key"));
         assertTrue(both.isFinishing());
-        System.clearProperty("robolectric.createActivityContexts");
     }
 
     private static void agreementPage(Activity main, int title, int url) {

@@ -13,9 +13,9 @@ import java.util.Comparator;
 import org.robolectric.Robolectric;
 
 /**
- * What Android does and Robolectric leaves out by default: activities get display contexts, and at
- * process start the content providers the manifest declares are created (highest initOrder first),
- * which is how the served libraries (Firebase, Facebook) start.
+ * What Android does and Robolectric leaves out: at process start the content providers the manifest
+ * declares are created (highest initOrder first), which is how the served libraries (Firebase,
+ * Facebook) start.
  */
 public final class AndroidHost {
     private AndroidHost() {
@@ -23,7 +23,6 @@ public final class AndroidHost {
 
     @SuppressWarnings("unchecked")
     public static void start() throws Exception {
-        System.setProperty("robolectric.createActivityContexts", "true");
         Context app = ApplicationProvider.getApplicationContext();
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;

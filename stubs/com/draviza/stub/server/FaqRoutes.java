@@ -8,9 +8,9 @@ package com.draviza.stub.server;
 
 import com.google.gson.JsonElement;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -40,15 +40,20 @@ public class FaqRoutes {
 
     private static final Map<Integer, Question> questions = new LinkedHashMap<>();
     private static final Map<Integer, Reply> replies = new LinkedHashMap<>();
-    private static final Map<Integer, byte[]> images = new HashMap<>();
+    private static final Map<Integer, SdkServer.Raw> images = new HashMap<>();
+    /** The customer-service web page: it picks photos through the app's bbgNativeJs bridge. */
+    private static final String PAGE = "<!DOCTYPE html><html><body><h3>Customer service</h3>"
+            + "<button onclick=\"bbgNativeJs.getPhoto()\">Add a photo</button><div id=\"photos\"></div><script>"
+            + "function getPhotoSuccess(u){var i=document.createElement('img');i.src=u;i.width=96;"
+            + "document.getElementById('photos').appendChild(i)}function getPhotoFail(m){alert(m)}"
+            + "</script></body></html>";
     private static int nextId = 1;
 
     static void register(SdkServer server) {
-        server.route("POST", "/faq/image/upload", req -> upload(req.body));
-        server.route("GET", "/faq/image", req -> {
-            byte[] bytes = image(req.required("id"));
-            return Base64.getEncoder().encodeToString(bytes);
-        });
+        server.route("GET", "/faq/index.html", req -> new SdkServer.Raw("text/html; charset=utf-8",
+                PAGE.getBytes(StandardCharsets.UTF_8)));
+        server.route("POST", "/faq/image/upload", req -> upload(req));
+        server.route("GET", "/faq/image", req -> image(req.required("id")));
         server.route("POST", "/faq/question/add", req -> addQuestion(caller(req), req));
         server.route("GET", "/faq/question/list", req -> questionList(caller(req)));
         server.route("POST", "/faq/question/remove", req -> removeQuestion(caller(req), req.required("questionId")));
@@ -81,7 +86,7 @@ public class FaqRoutes {
 
     /** The bytes stored under an image URL that upload answered. */
     public static synchronized byte[] imageAt(String url) {
-        return image(url.substring(url.indexOf("id=") + 3));
+        return image(url.substring(url.indexOf("id=") + 3)).bytes;
     }
 
     /** The star a reply was rated with; 0 if not rated. */
@@ -101,17 +106,17 @@ public class FaqRoutes {
         return question;
     }
 
-    private static synchronized String upload(byte[] body) {
-        if (body.length == 0) throw new SdkServer.ApiError(400, "empty image");
+    private static synchronized String upload(SdkServer.Request req) {
+        if (req.body.length == 0) throw new SdkServer.ApiError(400, "empty image");
         int id = nextId++;
-        images.put(id, body);
+        images.put(id, new SdkServer.Raw(req.contentType, req.body));
         return "/faq/image?id=" + id;
     }
 
-    private static synchronized byte[] image(String id) {
-        byte[] bytes = images.get(Integer.valueOf(id));
-        if (bytes == null) throw new SdkServer.ApiError(404, "no such image");
-        return bytes;
+    private static synchronized SdkServer.Raw image(String id) {
+        SdkServer.Raw image = images.get(Integer.valueOf(id));
+        if (image == null) throw new SdkServer.ApiError(404, "no such image");
+        return image;
     }
 
     private static synchronized Question addQuestion(String uid, SdkServer.Request req) {

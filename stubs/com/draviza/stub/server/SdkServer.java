@@ -28,6 +28,17 @@ public class SdkServer {
         Object handle(Request request);
     }
 
+    /** An answer sent as it is (a page, an image) instead of the JSON envelope. */
+    public static class Raw {
+        public final String contentType;
+        public final byte[] bytes;
+
+        public Raw(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
+
     /** An error answer: the code and message reach the app's onFailed. */
     public static class ApiError extends RuntimeException {
         public final int code;
@@ -137,6 +148,10 @@ public class SdkServer {
         } else {
             try {
                 Object data = handler.handle(request);
+                if (data instanceof Raw) {
+                    send(exchange, 200, ((Raw) data).contentType, ((Raw) data).bytes);
+                    return;
+                }
                 answer.addProperty("code", 0);
                 answer.addProperty("message", "success");
                 answer.add("data", gson.toJsonTree(data));
@@ -145,8 +160,11 @@ public class SdkServer {
                 answer.addProperty("message", e.getMessage());
             }
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

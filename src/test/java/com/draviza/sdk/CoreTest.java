@@ -9,24 +9,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
+import com.draviza.sdk.api.ApiRequest;
+import com.draviza.sdk.api.CommonApiManager;
 import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.model.HttpHeader;
+import com.draviza.sdk.model.ResponseCode;
+import com.draviza.sdk.model.ResponseData;
 import com.draviza.sdk.model.SubmitRoleInfo;
 import com.draviza.sdk.ui.UIUtils;
 import com.draviza.sdk.util.SharePrefUtil;
+import com.draviza.stub.server.QrRoutes;
+import com.draviza.stub.server.SdkServer;
 import com.draviza.yakuza.base.MainActivity;
 import com.unity3d.player.UnityPlayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import kotlin.Unit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import retrofit2.Call;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
@@ -99,5 +107,41 @@ public class CoreTest {
         assertEquals(1, answer.getInt("session"));
         assertEquals(0, answer.getInt("code"));
         assertEquals("http://127.0.0.1:18080/", HttpHeader.INSTANCE.getBaseUrl());
+    }
+
+    @Test
+    public void requestsEndInSuccessOrFailedThenComplete() throws Exception {
+        SdkServer.start(18080);
+        HttpHeader.INSTANCE.setBaseUrl("http://127.0.0.1:18080/");
+        HttpHeader.INSTANCE.setModel("test");
+        String code = QrRoutes.issueCode();
+        List<String> got = new ArrayList<>();
+        run(CommonApiManager.INSTANCE.getService().qrCodeScanned(code), got);
+        run(CommonApiManager.INSTANCE.getService().qrCodeScanned("unknown"), got);
+        HttpHeader.INSTANCE.setBaseUrl("http://127.0.0.1:9/");
+        run(CommonApiManager.INSTANCE.getService().qrCodeLogin(code), got);
+        HttpHeader.INSTANCE.setBaseUrl("http://127.0.0.1:18080/");
+        assertEquals(Arrays.asList("success", "complete", "failed 404", "complete",
+                "failed " + ResponseCode.SERVER_ERROR, "complete"), got);
+        assertEquals(QrRoutes.SCANNED, QrRoutes.state(code));
+    }
+
+    private static void run(Call<ResponseData> call, List<String> got) throws InterruptedException {
+        ApiRequest<ResponseData> request = new ApiRequest<>();
+        request.setApi(call);
+        request.onSuccess(data -> add(got, "success"));
+        request.onFailed((code, message) -> add(got, "failed " + code));
+        request.onComplete(() -> add(got, "complete"));
+        int expected = got.size() + 2;
+        CommonApiManager.INSTANCE.retrofit(CommonApiManager.INSTANCE, request);
+        for (int i = 0; i < 200 && got.size() < expected; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Unit add(List<String> got, String what) {
+        got.add(what);
+        return Unit.INSTANCE;
     }
 }

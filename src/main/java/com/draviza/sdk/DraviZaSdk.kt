@@ -21,6 +21,7 @@ import com.draviza.sdk.user.Asia2RecentActivity
 import com.draviza.sdk.user.BBGAccountActivity
 import com.draviza.sdk.util.DeviceUtil
 import com.draviza.sdk.util.LogUtil
+import com.draviza.sdk.util.PackageUtil
 import com.draviza.sdk.util.SharePrefUtil
 
 /**
@@ -37,10 +38,7 @@ class DraviZaSdk private constructor() {
      * Fills HttpHeader from the app's string settings; event 1, or 2 when bbg_server_ip is missing.
      */
     fun initSdk(activity: Activity, params: SDKParams?) {
-        fun setting(name: String): String? {
-            val id = activity.resources.getIdentifier(name, "string", activity.packageName)
-            return if (id == 0) null else activity.getString(id)
-        }
+        fun setting(name: String) = PackageUtil.setting(activity, name)
         val server = setting("bbg_server_ip")
         if (server.isNullOrBlank()) {
             EventPublisher.instance().publish(2, "bbg_server_ip is not set")

@@ -8,6 +8,7 @@ import com.draviza.sdk.model.LoginOperation
 import com.draviza.sdk.model.LoginType
 import com.draviza.sdk.model.OpenType
 import com.draviza.sdk.ui.ShowToast
+import com.draviza.sdk.util.PackageUtil
 
 /** An X sign-in by the authorization code of X's OAuth 2 page, which the server exchanges. */
 class LoginTypeTwitter(var code: String) : LoginType(OpenType.TWITTER)
@@ -20,9 +21,8 @@ class TwitterLogin(var activity: Activity) : LoginOperation() {
     private val requestCode = 0x7e1
 
     override fun loginDetail() {
-        val id = activity.resources.getIdentifier("bbg_twitter_client_id", "string", activity.packageName)
         val url = "https://x.com/i/oauth2/authorize?response_type=code" +
-                "&client_id=${Uri.encode(if (id != 0) activity.getString(id) else "")}" +
+                "&client_id=${Uri.encode(PackageUtil.setting(activity, "bbg_twitter_client_id") ?: "")}" +
                 "&redirect_uri=${Uri.encode(TwitterConfig.x_redirect_uri)}" +
                 "&scope=tweet.read%20users.read&state=login&code_challenge=login&code_challenge_method=plain"
         activity.startActivityForResult(

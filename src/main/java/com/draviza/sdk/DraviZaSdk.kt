@@ -3,6 +3,7 @@ package com.draviza.sdk
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
+import com.appsflyer.AppsFlyerLib
 import com.draviza.sdk.api.BBGApiManager
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.event.EventPublisher
@@ -12,6 +13,7 @@ import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.OpenType
 import com.draviza.sdk.model.ResponseData
+import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.model.SDKParams
 import com.draviza.sdk.model.SubmitRoleInfo
 import com.draviza.sdk.pay.PayEntry
@@ -35,7 +37,8 @@ class DraviZaSdk private constructor() {
     }
 
     /**
-     * Fills HttpHeader from the app's string settings; event 1, or 2 when bbg_server_ip is missing.
+     * Fills HttpHeader from the app's string settings and starts AppsFlyer with af_key; event 1, or 2
+     * when bbg_server_ip is missing.
      */
     fun initSdk(activity: Activity, params: SDKParams?) {
         fun setting(name: String) = PackageUtil.setting(activity, name)
@@ -53,6 +56,10 @@ class DraviZaSdk private constructor() {
         HttpHeader.model = Build.MODEL
         HttpHeader.osVersion = Build.VERSION.RELEASE
         HttpHeader.v = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+        setting(SDKParamKey.APPSFLYER_KEY)?.takeIf { it.isNotBlank() }?.let {
+            AppsFlyerLib.getInstance().init(it, null, activity.applicationContext)
+            AppsFlyerLib.getInstance().start(activity.applicationContext)
+        }
         EventPublisher.instance().publish(1)
     }
 

@@ -31,10 +31,8 @@ import com.gaa.sdk.iap.PurchaseFlowParams;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
 import com.unity3d.player.UnityPlayer;
 
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -180,19 +178,27 @@ public class PayTest {
     }
 
     @Test
-    public void oneStoreSignatureCheck() throws Exception {
+    public void oneStorePaidPurchasesDeliveredOnlyWhenSignedForTheAppsKey() throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        String json = "{\"orderId\":\"o1\",\"productId\":\"gem1\",\"developerPayload\":\"DZ1\"}";
-        Signature signer = Signature.getInstance("SHA512withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(json.getBytes(StandardCharsets.UTF_8));
-        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-        OneStoreAppSecurity.setPublicKey(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
-        assertTrue(OneStoreAppSecurity.verifyPurchase(json, signature));
-        assertFalse(OneStoreAppSecurity.verifyPurchase(json.replace("gem1", "gem9"), signature));
-        OneStoreAppSecurity.setPublicKey(Base64.encodeToString(
-                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
-        assertFalse(OneStoreAppSecurity.verifyPurchase(json, signature));
+        String publicKey = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+        PurchaseClient.setCatalogue("[{\"productId\":\"gem1\",\"title\":\"Gems\",\"price\":\"1100\","
+                + "\"priceCurrencyCode\":\"KRW\"},{\"productId\":\"gem2\",\"title\":\"Chest\",\"price\":\"5500\","
+                + "\"priceCurrencyCode\":\"KRW\"}]");
+        PurchaseClient.payNextPurchase(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
+        pay("pay_way", "onestore", "onestore_public_key", publicKey);
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList("failed 1"), events);
+
+        for (String product : new String[] {"gem1", "gem2"}) {
+            int before = events.size();
+            PurchaseClient.payNextPurchase(keys.getPrivate());
+            OneStoreV7PayActivity paid = (OneStoreV7PayActivity) pay("pay_way", "onestore", "product_id", product,
+                    "onestore_public_key", publicKey);
+            waitFor(() -> events.size() > before);
+            assertEquals("paid", events.get(before));
+            assertEquals(3102, server().verifyOrder(fields("orderNum", paid.purchase.getDeveloperPayload(),
+                    "payToken", "again")).execute().body().getCode());
+        }
     }
 
     /** DraviZaSdk.pay from a screen of the game, then the store screen it starts. */

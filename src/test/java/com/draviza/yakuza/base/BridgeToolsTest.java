@@ -1,6 +1,7 @@
 package com.draviza.yakuza.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.appsflyer.AppsFlyerLib;
 import com.draviza.sdk.base.R;
 import com.draviza.sdk.util.DeviceUtil;
 import com.draviza.sdk.util.PackageUtil;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Issue 9 through the bridge: RequestToSDK in, the answer Unity receives out. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +127,10 @@ public class BridgeToolsTest {
     @Test
     public void biAndBugCatchRunTheirLibraries() throws Exception {
         String bi = "{\"facebook_event_name\":\"fb_level\",\"firebase_event_name\":\"level_up\",\"af_event_name\":\"af_level\",\"roleId\":\"r1\"}";
+        AppsFlyerLib.getInstance().setDebugLog(true);
+        assertEquals(0, request("Init", 300, "").getInt("code"));
         assertEquals(0, request("BI", 301, bi).getInt("code"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("without providing DevKey")));
         assertEquals(0, request("BugCatchSetUserId", 302, "{\"UserId\":\"u1\"}").getInt("code"));
         assertEquals(0, request("BugCatchSetCustomKey", 303, "{\"stage\":3,\"vip\":true}").getInt("code"));
         assertEquals(0, request("BugCatchLog", 304, "{\"Log\":\"stage 3\"}").getInt("code"));

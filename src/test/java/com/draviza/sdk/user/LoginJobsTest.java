@@ -158,12 +158,16 @@ public class LoginJobsTest {
 
     @Test
     public void sdkScreensFollowSetLanguage() {
-        DraviZaSDK.Instance().SetLanguage("JP");
+        assertEquals("ログイン方法を選択 ゲストログイン", loginScreenTexts("JP"));
+        assertEquals("選擇登入方式 訪客登入", loginScreenTexts("TW"));
+        assertEquals("Choose a login method Guest login", loginScreenTexts("EN"));
+    }
+
+    private static String loginScreenTexts(String language) {
+        DraviZaSDK.Instance().SetLanguage(language);
         Activity screen = Robolectric.buildActivity(Asia2LoginActivity.class).setup().get();
-        assertEquals(Locale.JAPANESE, screen.getResources().getConfiguration().getLocales().get(0));
-        DraviZaSDK.Instance().SetLanguage("KR");
-        screen = Robolectric.buildActivity(BBGRegisterActivity.class).setup().get();
-        assertEquals(Locale.KOREA, screen.getResources().getConfiguration().getLocales().get(0));
+        return ((TextView) screen.findViewById(R.id.bbg_layout_title_text)).getText() + " "
+                + ((TextView) screen.findViewById(R.id.bbg_layout_account_btn_guest)).getText();
     }
 
     @Test

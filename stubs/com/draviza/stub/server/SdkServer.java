@@ -105,6 +105,9 @@ public class SdkServer {
         FaqRoutes.register(this);
         QrRoutes.register(this);
         AnalyticsRoutes.register(this);
+        // The agreement pages that the app's strings *_privacy_url and *_protocol_url point at
+        route("GET", "/agreement/privacy", req -> page("Privacy Policy"));
+        route("GET", "/agreement/service", req -> page("Terms of Service"));
         server.start();
     }
 
@@ -127,6 +130,11 @@ public class SdkServer {
     public static synchronized void stop() {
         if (running != null) running.server.stop(0);
         running = null;
+    }
+
+    private static Raw page(String title) {
+        return new Raw("text/html; charset=utf-8", ("<!DOCTYPE html><html><body><h3>" + title
+                + "</h3><p>The agreement of the game server stand-in.</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     public void route(String method, String path, Handler handler) {

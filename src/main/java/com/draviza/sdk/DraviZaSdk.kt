@@ -17,6 +17,7 @@ import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.model.SDKParams
 import com.draviza.sdk.model.SubmitRoleInfo
 import com.draviza.sdk.pay.PayEntry
+import com.draviza.sdk.ui.ProtocolActivity
 import com.draviza.sdk.user.Asia2BindActivity
 import com.draviza.sdk.user.Asia2LoginActivity
 import com.draviza.sdk.user.Asia2RecentActivity
@@ -76,11 +77,15 @@ class DraviZaSdk private constructor() {
                 }
             )
         )
+        // Until the agreements are confirmed, their dialog opens above the login screen.
+        if (SharePrefUtil.readObject(activity, "sp_agreement_key") != true) {
+            activity.startActivity(Intent(activity, ProtocolActivity::class.java))
+        }
     }
 
     fun refreshToken(activity: Activity, params: SDKParams?) {
         val token = SharePrefUtil.readObject(activity, "sp_current_refresh_token") as? String
-        if (token == null) {
+        if (token == null || SharePrefUtil.readObject(activity, "sp_current_login_user") == null) {
             EventPublisher.instance().publish(4002, "no user is logged in")
             return
         }

@@ -24,7 +24,7 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
 
     private var isHaveEmail: Boolean = false
     /**
-     * Starts as true and only refreshAccount can set it false, so phone actions pick the verify
+     * Starts as true and refreshAccount sets it from the account, so phone actions pick the verify
      * path until the account is read.
      */
     private var isHavePhone = true
@@ -132,11 +132,10 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
                     findViewById<LinearLayout>(R.id.bbg_account_center_common).visibility = View.GONE
                     val mobile = readObject.mobile
                     if (mobile.isNullOrEmpty()) {
-                        // Reset only to false, never back to true, so unbinding a phone while this
-                        // screen lives updates the flag but binding one does not.
                         isHavePhone = false
                         phoneTextView.text = Html.fromHtml(getString(R.string.bbg_text_safe_phone) + "<font color='#ff0000'>(${getString(R.string.bbg_text_unbind)})</font>")
                     } else {
+                        isHavePhone = true
                         // Shows only the last four digits, e.g. "13812345678" becomes "(***5678)";
                         // a number under four characters would throw here.
                         phoneTextView.text = "${getString(R.string.bbg_text_change_bind_phone)}(***${mobile.substring(mobile.length - 4, mobile.length)})"

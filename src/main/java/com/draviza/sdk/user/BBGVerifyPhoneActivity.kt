@@ -90,6 +90,12 @@ class BBGVerifyPhoneActivity : BaseActivity() {
                 } else {
                     val md5 = Md5Util.getMD5(text)
                     ConnectAccount.call(this, service.resetPassword(user.account ?: "", number, proof, md5)) {
+                        // A remembered account keeps logging in with the new password.
+                        val remembered = SharePrefUtil.readObject(this, "sp_remember_user_map") as? LinkedHashMap<String?, String>
+                        if (remembered?.containsKey(user.account) == true) {
+                            remembered[user.account] = md5
+                            SharePrefUtil.saveObject(this, "sp_remember_user_map", remembered)
+                        }
                         done(user.apply { password = md5 })
                     }
                 }

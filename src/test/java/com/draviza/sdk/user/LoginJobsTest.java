@@ -28,6 +28,7 @@ import com.draviza.sdk.model.OpenType;
 import com.draviza.sdk.model.SubmitRoleInfo;
 import com.draviza.sdk.twitter.TwitterConfig;
 import com.draviza.sdk.twitter.TwitterWebActivity;
+import com.draviza.sdk.ui.ProtocolActivity;
 import com.draviza.sdk.ui.UIUtils;
 import com.draviza.sdk.util.Md5Util;
 import com.draviza.sdk.util.SharePrefUtil;
@@ -82,6 +83,9 @@ public class LoginJobsTest {
         int before = UnityPlayer.getMessages().size();
         send("Login", "");
         Asia2RecentActivity recent = open(Asia2RecentActivity.class);
+        for (Intent next; (next = shadowOf((android.app.Application) context).getNextStartedActivity()) != null; ) {
+            assertFalse("agreements asked again", String.valueOf(next.getComponent()).contains("ProtocolActivity"));
+        }
         click(recent.findViewById(R.id.bbg_layout_recent_btn_confirm));
         JSONObject again = answer("Login", before);
         assertEquals(0, again.getInt("code"));
@@ -135,6 +139,7 @@ public class LoginJobsTest {
         assertNull(SharePrefUtil.INSTANCE.readObject(context, "sp_current_login_user"));
         assertTrue(centre.isFinishing());
         open(Asia2RecentActivity.class);
+        assertEquals(1070, request("RefreshToken", "").getInt("code"));
     }
 
     @Test
@@ -292,6 +297,10 @@ public class LoginJobsTest {
     private JSONObject guestLogin() throws Exception {
         int before = UnityPlayer.getMessages().size();
         send("Login", "");
+        // The first login asks for the agreements above (started after) the login screen.
+        ProtocolActivity agreements = open(ProtocolActivity.class);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.bbg_layout_dialog_btn_confirm));
+        assertTrue(agreements.isFinishing());
         Asia2LoginActivity login = open(Asia2LoginActivity.class);
         click(login.findViewById(R.id.bbg_layout_account_btn_guest));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.bbg_layout_dialog_btn_confirm));

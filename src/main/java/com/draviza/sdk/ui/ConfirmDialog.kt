@@ -45,6 +45,8 @@ object ConfirmDialog {
         isProtocol = activity is ProtocolActivity
         val builder = AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert)
         builder.setCancelable(isCancel)
+        // A dialog closed without confirming drops its callback, so the next plain dialog has none
+        builder.setOnCancelListener { isCallback = false }
         val view: View =
             LayoutInflater.from(activity).inflate(R.layout.bbg_layout_dialog_confirm, null)
         val imgClose = view.findViewById<ImageView>(R.id.bbg_layout_title_img_close)
@@ -89,6 +91,7 @@ object ConfirmDialog {
         val closeLayout = view.findViewById<LinearLayout>(R.id.bbg_layout_dialog_btn_close)
         closeLayout.setOnClickListener {
             try {
+                isCallback = false
                 alertDialog!!.dismiss()
             } catch (e: Exception) {
                 return@setOnClickListener

@@ -16,6 +16,8 @@ object LoadingDialog {
         // Posting to the main dispatcher lets callers use this from any thread; the dialog is
         // created on the UI thread.
         GlobalScope.launch(Dispatchers.Main) {
+            // One still showing is closed first, so that none is left without a reference
+            runCatching { mLoadingDialog?.dismiss() }
             mLoadingDialog = ProgressDialog(context).apply {
                 setMessage(msg)
                 setCancelable(cancelable)
@@ -26,18 +28,20 @@ object LoadingDialog {
 
 
     fun dismiss() {
-        if (null == mLoadingDialog)
-            return
+        // Posted like show(), so that it closes the dialog of a show() called just before it
+        GlobalScope.launch(Dispatchers.Main) {
+            if (null == mLoadingDialog)
+                return@launch
 
-        try {
-            // The reference is cleared only when the dialog is still showing; dismissing a hidden
-            // dialog leaves it set.
-            if (mLoadingDialog!!.isShowing) {
-                mLoadingDialog?.dismiss()
-                mLoadingDialog = null
+            try {
+                // The reference is cleared even when the dialog is no longer showing, so that
+                // it holds no closed activity.
+                if (mLoadingDialog!!.isShowing) {
+                    mLoadingDialog?.dismiss()
+                }
+            } catch (e: Exception) {
             }
-        } catch (e: Exception) {
+            mLoadingDialog = null
         }
-
     }
 }

@@ -48,6 +48,8 @@ class NetAnalyseActivity : BaseActivity() {
                 mRoleName = this["role_name"] as String? ?: ""
                 mServerId = this["zone_id"] as String? ?: ""
                 mServerName = this["zone_name"] as String? ?: ""
+                map.putAll(mapOf("role_id" to mRoleId, "role_name" to mRoleName,
+                    "zone_id" to mServerId, "zone_name" to mServerName))
                 val net_analyse_ip = this["net_analyse_ip"] as String? ?: ""
                 try {
                     // A JSON array string adds each element as its own address; optString turns
@@ -101,17 +103,16 @@ class NetAnalyseActivity : BaseActivity() {
                 showToast(getString(R.string.bbg_text_dialog_net_analyse_loading))
 
             } else {
-                // Until onRegister fires, isStarting is still false, so a quick second tap can
-                // call registerAndStart again.
+                // Busy from the tap on, so that a quick second tap does not start a second run.
+                starting()
                 NetAnalysisUtil.registerAndStart(
                     this,
                     map,
                     ips,
                     object : OnSdkListener {
                         override fun onRegister(code: UCSdkStatus?) {
-                            // The busy state is entered only once registration reports back, which
-                            // may happen off the UI thread; starting() moves it to the main
-                            // thread.
+                            // Registration may report back off the UI thread; starting() moves
+                            // the busy state to the main thread.
                             starting()
                         }
 

@@ -24,8 +24,9 @@ class WebActivity : BaseActivity() {
         if (json != null) {
             val jsonObject = JSONObject(json as String)
             url.append(jsonObject.optJSONObject("activityContent")?.optString("btnLink"))
-                .append((extraData["sp_current_access_token"] as String?)?.let { "?token=$it" } ?: "")
-                .append("&areaId=${HttpHeader.areaId}")
+                .append(if (url.contains("?")) "&" else "?")
+                .append((extraData["sp_current_access_token"] as String?)?.let { "token=$it&" } ?: "")
+                .append("areaId=${HttpHeader.areaId}")
                 .append("&gameId=${HttpHeader.gameId}")
                 .append("&appId=${HttpHeader.packageId}")
                 .append("&channelId=${HttpHeader.channelId}")
@@ -61,16 +62,19 @@ class WebActivity : BaseActivity() {
         val actionMap: MutableMap<String?, String?> = HashMap()
         val splitQueryString = queryString.split("&".toRegex()).toTypedArray()
         for (s in splitQueryString) {
-            val querySplit = s.split("=".toRegex()).toTypedArray()
+            // Split at the first "=" only; the value is decoded, so a jump link keeps its own query
+            val querySplit = s.split("=", limit = 2).toTypedArray()
             // Parameters without a value are skipped
             if (querySplit.size > 1) {
-                actionMap[querySplit[0]] = querySplit[1]
+                actionMap[querySplit[0]] = Uri.decode(querySplit[1])
             }
         }
         if (actionMap.containsKey("linkAction") && actionMap["linkAction"] == "inner"
             && actionMap.containsKey("jumpLink")
         ) {
-            actionMap["jumpLink"]?.let { setWebView(it) }
+            // Only a web page on the activity page's own host is loaded in the app
+            actionMap["jumpLink"]?.takeIf { isWebLink(it) && Uri.parse(it).host == Uri.parse(url.toString()).host }
+                ?.let { setWebView(it) }
         } else if (actionMap.containsKey("linkAction") && actionMap["linkAction"] == "outer"
             && actionMap.containsKey("jumpLink")
         ) {
@@ -79,7 +83,8 @@ class WebActivity : BaseActivity() {
                 intent.action = "android.intent.action.VIEW"
                 val contentUrl: Uri = Uri.parse(actionMap["jumpLink"])
                 intent.data = contentUrl
-                startActivity(intent)
+                // Only a web address is handed to other apps
+                if (isWebLink(contentUrl.toString())) startActivity(intent)
             }catch (e: Exception){
                 e.message?.let {
                     showToast(it)
@@ -101,6 +106,8 @@ class WebActivity : BaseActivity() {
     override fun onBackPressed() {
         // can not use system key to close webView!!!!
     }
+
+    private fun isWebLink(link: String) = Uri.parse(link).scheme in listOf("http", "https")
 
     private fun setWebView(url: String) {
         setContentView(R.layout.bbg_activity_web)

@@ -73,6 +73,8 @@ object WebDialog {
 
         alertDialog = builder.create()
         alertDialog?.setOnDismissListener {
+            // A dismissed dialog is let go, so that it holds no finished activity
+            if (alertDialog === it) alertDialog = null
             if (isCloseActivity) {
                 activity.finish()
             }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,6 +27,7 @@ import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.model.SDKParams;
 import com.draviza.sdk.twitter.TwitterConfig;
 import com.draviza.sdk.twitter.TwitterWebActivity;
+import com.draviza.sdk.user.Asia2LoginActivity;
 import com.draviza.sdk.util.SharePrefUtil;
 import com.draviza.yakuza.base.MainActivity;
 
@@ -90,10 +92,19 @@ public class WebPagesTest {
         assertTrue(url, url.endsWith("&roleId=r1&serverId=z1&activityKey=k1&activityCode=c1&activityType=t1"
                 + "&deliveryUrl=http://127.0.0.1:18080/deliver&protocolVersion=2"));
 
-        intent.setData(Uri.parse("draviza://web?linkAction=inner&jumpLink=http://127.0.0.1:18080/next"));
+        // The jump link keeps its own query; one to another host leaves the activity page in place.
+        intent.setData(Uri.parse("draviza://web?linkAction=inner&jumpLink=http://127.0.0.1:18080/next?a=1%26b=2"));
         WebActivity inner = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        assertEquals("http://127.0.0.1:18080/next", loaded(inner));
+        assertEquals("http://127.0.0.1:18080/next?a=1&b=2", loaded(inner));
         assertFalse(inner.isFinishing());
+        intent.setData(Uri.parse("draviza://web?linkAction=inner&jumpLink=http://other.example/next"));
+        assertEquals(url, loaded(Robolectric.buildActivity(WebActivity.class, intent).setup().get()));
+
+        // Without a token the query starts with "?" all the same.
+        params.remove("sp_current_access_token");
+        intent.setData(null).putExtra("sdk_params", params);
+        url = loaded(Robolectric.buildActivity(WebActivity.class, intent).setup().get());
+        assertTrue(url, url.startsWith("http://127.0.0.1:18080/event/index.html?areaId="));
 
         // A link without linkAction hands its query to the game as event 35 and closes.
         Map<?, ?>[] action = new Map[1];
@@ -110,6 +121,23 @@ public class WebPagesTest {
         assertEquals("G1", action[0].get("giftCode"));
         assertEquals("shop", action[0].get("tab"));
         assertTrue(event.isFinishing());
+    }
+
+    @Test
+    public void commonDialogsCarryNothingOver() {
+        // A loading dialog closed right after it was asked for does not stay on screen.
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoadingDialog.INSTANCE.show(main);
+        LoadingDialog.INSTANCE.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A guest-login question closed without confirming leaves its callback to no later dialog.
+        Activity login = Robolectric.buildActivity(Asia2LoginActivity.class).setup().get();
+        login.findViewById(R.id.bbg_layout_account_btn_guest).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bbg_layout_dialog_btn_close).performClick();
+        Robolectric.buildActivity(ProtocolActivity.class).setup();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.bbg_layout_dialog_btn_close).getVisibility());
     }
 
     private static String loaded(Activity page) {

@@ -162,11 +162,13 @@ public class QrNetTraceTest {
     public void netAnalyseMeasuresTheAddressAndEnds() throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("zone_name", "East");
+        params.put("role_id", "r1");
         params.put("net_analyse_ip", "[\"127.0.0.1\"]");
         NetAnalyseActivity activity = Robolectric.buildActivity(NetAnalyseActivity.class,
                 new Intent().putExtra("sdk_params", params)).setup().get();
         activity.findViewById(R.id.bbg_layout_dialog_btn_confirm).performClick();
         assertTrue(activity.isStarting());
+        assertEquals("r1", activity.getMap().get("role_id"));
         until(() -> activity.getPingData().getValue() != null && !activity.isStarting());
         assertTrue(activity.getPingData().getValue() >= 0);
         assertTrue(text(activity, R.id.bbg_layout_dialog_text_delay).endsWith("ms"));

@@ -53,7 +53,7 @@ class GoogleLogin(var activity: Activity) : LoginOperation(), ProviderInstaller.
                     ShowToast.showToast(activity, activity.getString(R.string.bbg_text_google_login_fail) + result.status?.statusCode, false)
 
                 }
-            } else {
+            } else if (result != null) {
                 ShowToast.showToast(activity, activity.getString(R.string.bbg_text_google_login_fail) + result?.status?.statusCode, false)
 
             }
@@ -96,6 +96,10 @@ class GoogleLogin(var activity: Activity) : LoginOperation(), ProviderInstaller.
                 mGoogleApiClient.disconnect()
             }
         })
+        mGoogleApiClient.registerConnectionFailedListener {
+            ShowToast.showToast(activity, activity.getString(R.string.bbg_text_google_login_fail) + it.errorCode, false)
+            mGoogleApiClient.disconnect()
+        }
         mGoogleApiClient.connect()
     }
 

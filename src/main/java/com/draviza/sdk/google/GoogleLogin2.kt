@@ -59,7 +59,7 @@ class GoogleLogin2(var activity: Activity,var isInherit :Boolean =false) : Login
                 } else {
                     ShowToast.showToast(activity, activity.getString(R.string.bbg_text_google_login_fail) + "client_id is error", false)
                 }
-            } else {
+            } else if (result != null) {
                 ShowToast.showToast(activity, activity.getString(R.string.bbg_text_google_login_fail) + ":" + result?.status?.statusCode, false)
             }
             mGoogleApiClient.disconnect()
@@ -104,6 +104,10 @@ class GoogleLogin2(var activity: Activity,var isInherit :Boolean =false) : Login
                 mGoogleApiClient.disconnect()
             }
         })
+        mGoogleApiClient.registerConnectionFailedListener {
+            ShowToast.showToast(activity, activity.getString(R.string.bbg_text_google_login_fail) + it.errorCode, false)
+            mGoogleApiClient.disconnect()
+        }
         mGoogleApiClient.connect()
     }
 

@@ -107,7 +107,7 @@ class BBGLoginActivity : BaseLoginActivity() {
         findViewById<Button>(R.id.login_button).setOnClickListener {
             if (checkInput() && UIUtils.isOneClick()) {
                 val account = accountEditText.text.toString()
-                val password = if (passwordEditText.text.toString().length == 32) {
+                val password = if (isSavedPassword()) {
                     passwordEditText.text.toString()
                 } else {
                     Md5Util.getMD5(passwordEditText.text.toString())
@@ -189,7 +189,7 @@ class BBGLoginActivity : BaseLoginActivity() {
             if(it == accountEditText.text.toString()){
                 (SharePrefUtil.readObject(this, "sp_current_login_user")
                         as? CurrentLoginUser)?.apply {
-                    password = if (passwordEditText.text.toString().length == 32) {
+                    password = if (isSavedPassword()) {
                         passwordEditText.text.toString()
                     } else {
                         Md5Util.getMD5(passwordEditText.text.toString())
@@ -198,7 +198,7 @@ class BBGLoginActivity : BaseLoginActivity() {
                 }
 
                 if (isRemember) {
-                    val password = if (passwordEditText.text.toString().length == 32) {
+                    val password = if (isSavedPassword()) {
                         passwordEditText.text.toString()
                     } else {
                         Md5Util.getMD5(passwordEditText.text.toString())
@@ -210,6 +210,11 @@ class BBGLoginActivity : BaseLoginActivity() {
             }
 
         }
+    }
+
+    /** The field still holds the MD5 that was filled in (remembered, or handed on), not a typed password. */
+    private fun isSavedPassword() = passwordEditText.text.toString().let {
+        it == userList[accountEditText.text.toString()] || it == intent.getStringExtra("password")
     }
 
     private fun checkInput(): Boolean {

@@ -150,6 +150,10 @@ open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
 
         alertDialog?.apply {
             window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            // The cache observer goes with the dialog, so that dialogs shown before leave none
+            setOnDismissListener {
+                ViewModelProvider(activity).get(MobileViewModel::class.java).cache.removeObservers(activity)
+            }
             setOnShowListener {
                 try {
                     val params = alertDialog!!.window!!.attributes
@@ -236,7 +240,6 @@ open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
         val currentMobileCache=MobileCache()
         currentMobileCache.region = region_code.text.toString()
         currentMobileCache.phone = phoneEditText.text.toString()
-        currentMobileCache.password = passwordEditText.text.toString()
         SharePrefUtil.saveObject(
             activity,
             "sp_current_mobile_cache",

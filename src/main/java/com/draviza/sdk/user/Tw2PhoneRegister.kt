@@ -146,6 +146,7 @@ open class Tw2PhoneRegister(var activity: BaseActivity, var scenes: String) : Lo
                                     timeSecond == 0 -> {
                                         it.format = activity.getString(R.string.bbg_text_get_verify_code)
                                         verifyCode.isClickable = true
+                                        timeSecond--
                                     }
                                     // 计时中
                                     else -> {

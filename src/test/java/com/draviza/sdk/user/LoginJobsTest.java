@@ -24,6 +24,7 @@ import com.draviza.sdk.area.tw.R;
 import com.draviza.sdk.bbg.BBGActionCode;
 import com.draviza.sdk.model.CurrentLoginUser;
 import com.draviza.sdk.model.BBGLanguage;
+import com.draviza.sdk.model.MobileCache;
 import com.draviza.sdk.model.OpenType;
 import com.draviza.sdk.model.SubmitRoleInfo;
 import com.draviza.sdk.twitter.TwitterConfig;
@@ -223,6 +224,9 @@ public class LoginJobsTest {
         CurrentLoginUser user = (CurrentLoginUser) SharePrefUtil.INSTANCE.readObject(context, "sp_current_login_user");
         assertEquals(OpenType.MOBILE, user.getOpenType());
         assertEquals(phone, user.getNickName());
+        MobileCache cache = (MobileCache) SharePrefUtil.INSTANCE.readObject(context, "sp_current_mobile_cache");
+        assertEquals(phone, cache.getPhone());
+        assertNull(cache.getPassword());
         assertFalse(phoneLogin.isShowing());
         assertTrue(login.isFinishing());
     }
@@ -233,27 +237,29 @@ public class LoginJobsTest {
         Intent fromLogin = new Intent(context, BBGRegisterActivity.class).putExtra(BBGActionCode.BBGRegister, true);
         BBGRegisterActivity register = Robolectric.buildActivity(BBGRegisterActivity.class, fromLogin).setup().get();
         type(register, R.id.account_edit_text, name);
-        type(register, R.id.password_edit_text, "secret123");
-        type(register, R.id.password_confirm_edit_text, "secret123");
+        // A typed password of 32 characters is hashed like any other.
+        String secret = "a passphrase of 32 characters ok";
+        type(register, R.id.password_edit_text, secret);
+        type(register, R.id.password_confirm_edit_text, secret);
         click(register.findViewById(R.id.register_button));
         waitFor(register::isFinishing);
         BBGLoginActivity login = open(BBGLoginActivity.class);
         EditText password = login.findViewById(R.id.password_edit_text);
-        assertEquals(Md5Util.INSTANCE.getMD5("secret123"), password.getText().toString());
+        assertEquals(Md5Util.INSTANCE.getMD5(secret), password.getText().toString());
 
-        password.setText("secret124");
+        password.setText(secret.replace("ok", "no"));
         int before = UnityPlayer.getMessages().size();
         click(login.findViewById(R.id.login_button));
         assertEquals(1010, answer("Login", before).getInt("code"));
         assertFalse(login.isFinishing());
 
-        password.setText("secret123");
+        password.setText(secret);
         before = UnityPlayer.getMessages().size();
         click(login.findViewById(R.id.login_button));
         assertEquals(0, answer("Login", before).getInt("code"));
         CurrentLoginUser user = (CurrentLoginUser) SharePrefUtil.INSTANCE.readObject(context, "sp_current_login_user");
         assertEquals(OpenType.DRAVIZA, user.getOpenType());
-        assertEquals(Md5Util.INSTANCE.getMD5("secret123"), user.getPassword());
+        assertEquals(Md5Util.INSTANCE.getMD5(secret), user.getPassword());
         Map<?, ?> remembered = (Map<?, ?>) SharePrefUtil.INSTANCE.readObject(context, "sp_remember_user_map");
         assertTrue(remembered.containsKey(name));
 

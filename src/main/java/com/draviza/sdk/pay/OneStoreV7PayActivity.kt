@@ -169,9 +169,8 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     break
                 }
             }
-            // "hh" is the 12-hour field and the pattern has no AM/PM marker. The default locale
-            // and time zone apply.
-            val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+            // 24-hour time; the default locale and time zone apply.
+            val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val purchaseTime = Date(purchase.purchaseTime)
             AlertDialog.Builder(this)
                 .setMessage(
@@ -241,7 +240,7 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
                     uploadAppFlyer(purchase)
                 } else {
                     payError(
-                        1, "Signature 정보가 유효하지 않습니다.\\n\\nSignature information is invalid."
+                        1, "Signature 정보가 유효하지 않습니다.\n\nSignature information is invalid."
                     )
                 }
             }
@@ -300,8 +299,9 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
     private fun loadUpdateFlow() {
         mPurchaseClient.launchUpdateOrInstallFlow(this) { iapResult: IapResult ->
             if (iapResult.isSuccess) {
-                // Reinitialising builds a new PurchaseClient and reconnects. The earlier client is
-                // not ended first.
+                // Reinitialising builds a new PurchaseClient and reconnects, so the earlier client
+                // is ended first.
+                mPurchaseClient.endConnection()
                 initPay()
             } else {
                 payError(iapResult.responseCode, iapResult.message)
@@ -312,6 +312,7 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
     private fun loadLoginFlow() {
         mPurchaseClient.launchLoginFlowAsync(this) { iapResult: IapResult ->
             if (iapResult.isSuccess) {
+                mPurchaseClient.endConnection()
                 initPay()
             } else {
                 payError(iapResult.responseCode, iapResult.message)

@@ -71,9 +71,9 @@ class SamsungV6PayActivity : BasePayActivity() {
                         // showDialogPurchaseFix later shows one dialog for each of them.
                         purchaseList.addAll(ownedProductList)
                         // The detail query is only used for names and prices in the dialogs, so
-                        // its error value is ignored.
+                        // its error value is ignored and a failed query gives no details.
                         mIapHelper.getProductsDetails(builder.toString()) { _errorVo, productList ->
-                            showDialogPurchaseFix(productList)
+                            showDialogPurchaseFix(productList ?: ArrayList())
                         }
 
                     } else {
@@ -120,7 +120,7 @@ class SamsungV6PayActivity : BasePayActivity() {
             if (_errorVo != null && _errorVo.errorCode == 0) {
                 if (_purchaseVo != null) {
                     // Purchases with no pass-through parameter, or that are not consumable, skip
-                    // verification and the event upload.
+                    // verification and the event upload, and are reported as failed.
                     val passThroughParam = _purchaseVo.passThroughParam
                     if ((passThroughParam != null)) {
                         if (_purchaseVo.isConsumable) {
@@ -171,7 +171,11 @@ class SamsungV6PayActivity : BasePayActivity() {
                             // The purchase event is published even when building or verifying the
                             // upload fails.
                             uploadAppFlyer(_purchaseVo)
+                        } else {
+                            payError(1, "purchase not consumable")
                         }
+                    } else {
+                        payError(1, "passThroughParam: null")
                     }
                 } else {
                     payError(-1, "_purchaseVo: null")

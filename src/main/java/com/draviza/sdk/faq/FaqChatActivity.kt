@@ -55,7 +55,7 @@ class FaqChatActivity : BaseActivity() {
             id = question.optString("id")
         }
 
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         setContentView(R.layout.bbg_activity_faq_chat)
         val activity = this
         findViewById<ImageView>(R.id.bbg_layout_title_img_close).apply {
@@ -142,13 +142,11 @@ class FaqChatActivity : BaseActivity() {
         val inputManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputManager.hideSoftInputFromWindow(recyclerView.windowToken, 0)
 
-        // The loading dialog is shown before the login check, so with no stored user it opens and
-        // no request follows.
-        LoadingDialog.show(this)
-
         val currentLoginUser =
             SharePrefUtil.readObject(this, "sp_current_login_user") as? CurrentLoginUser
         if (currentLoginUser != null) {
+            // The loading dialog is shown only when a request follows to close it.
+            LoadingDialog.show(this)
             // The body is JSON built by JSONObject; "fromUser" is always sent as "0".
             CommonApiManager.retrofit<ResponseData>(FaqApiManager) {
                 // JSONObject escapes the user's text so it cannot break the request JSON

@@ -43,18 +43,15 @@ internal class FaqListFragment : Fragment() {
         recyclerView = root.findViewById(R.id.question_list)
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
 
-        // Observers are tied to the activity lifecycle, so each new view adds another observer
-        // that outlives this fragment's view.
+        // Observers are tied to this view's lifecycle, so a recreated view does not add to them.
         faqViewModel?.questionList
-            ?.observe(requireActivity()) { list ->
-                if (list.size > 0) {
-                    emptyTextView.visibility = View.GONE
-                }
+            ?.observe(viewLifecycleOwner) { list ->
+                emptyTextView.visibility = if (list.size > 0) View.GONE else View.VISIBLE
                 recyclerView.adapter = FaqListRvAdapter(requireActivity(), list)
             }
 
         // A true value reloads the list from the server.
-        faqViewModel?.turnToChat?.observe(requireActivity()) {
+        faqViewModel?.turnToChat?.observe(viewLifecycleOwner) {
             if (it) {
                 loadFaqList()
             }

@@ -2,6 +2,7 @@ package com.draviza.sdk.faq;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,10 @@ public class CustomerServiceTest {
         row(list.getRecyclerView(), 0).findViewById(R.id.delete_iv).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> FaqRoutes.questionIds(uid).isEmpty() && list.getRecyclerView().getAdapter().getItemCount() == 0);
+
+        // The list's observers go with its view.
+        faq.getSupportFragmentManager().beginTransaction().detach(list).commitNow();
+        assertFalse(list.getFaqViewModel().getQuestionList().hasObservers());
     }
 
     /** A guest login on the server stand-in; the app holds the user and its token as after a login. */

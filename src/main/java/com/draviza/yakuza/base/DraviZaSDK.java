@@ -314,6 +314,7 @@ public class DraviZaSDK {
             DraviZaSdk.defaultSdk().pay(MainActivity.getUnityActivity(), sdkParams);
         } catch (JSONException e) {
             e.printStackTrace();
+            MainActivity.SendToUnity("Pay", 1031, null);
         }
     }
 
@@ -437,9 +438,8 @@ public class DraviZaSDK {
         String afEventName = "";
 
         Log.i("-------------------", "DraviZaBI");
-        // If params is not valid JSON, the event names stay empty and the Bundle stays empty, yet
-        // the Facebook and AppsFlyer calls below still run and Unity still receives a "BI" result
-        // of 0.
+        // If params is not valid JSON, the event names stay empty and the Bundle stays empty; each
+        // logger runs only with its event name, and Unity still receives a "BI" result of 0.
         try {
             JSONObject jObject = new JSONObject(params);
             facebookEventName = jObject.optString("facebook_event_name", "");
@@ -455,8 +455,10 @@ public class DraviZaSDK {
         }
 
         //facebook
-        AppEventsLogger logger = AppEventsLogger.newLogger(MainActivity.getUnityActivity());
-        logger.logEvent(facebookEventName, param);
+        if (!facebookEventName.isEmpty()) {
+            AppEventsLogger logger = AppEventsLogger.newLogger(MainActivity.getUnityActivity());
+            logger.logEvent(facebookEventName, param);
+        }
 
         //gcp
         if (!firebaseEventName.isEmpty()) {
@@ -480,7 +482,9 @@ public class DraviZaSDK {
             eventParams.put(key, value);
         }
         //提交AF事件
-        AppsFlyerLib.getInstance().logEvent(MainActivity.getUnityActivity(), afEventName, eventParams);
+        if (!afEventName.isEmpty()) {
+            AppsFlyerLib.getInstance().logEvent(MainActivity.getUnityActivity(), afEventName, eventParams);
+        }
 
         // Always reports success, whatever the outcome of the three loggers above.
         MainActivity.SendToUnity("BI", 0, null);
@@ -678,7 +682,7 @@ public class DraviZaSDK {
                     storePackage = "com.sec.android.app.samsungapps";
                     break;
                 case "onestore":
-                    storePackage = "onestore://common/product/";
+                    storePackage = "com.skt.skaf.A000Z00040";
                     break;
             }
 

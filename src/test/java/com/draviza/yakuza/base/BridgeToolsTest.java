@@ -157,7 +157,9 @@ public class BridgeToolsTest {
         assertEquals(Uri.parse("market://details?id=" + activity.getPackageName()), store.getData());
         assertEquals("com.android.vending", store.getPackage());
         request("gotoAppStore", 404, "{\"storeName\":\"onestore\",\"storeKey\":\"P1\"}");
-        assertEquals(Uri.parse("onestore://common/product/P1"), shadowOf(activity).getNextStartedActivity().getData());
+        store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Uri.parse("onestore://common/product/P1"), store.getData());
+        assertEquals("com.skt.skaf.A000Z00040", store.getPackage());
 
         assertEquals(0, request("RestartApp", 405, "").getInt("code"));
         Intent restart = shadowOf(activity).getNextStartedActivity();

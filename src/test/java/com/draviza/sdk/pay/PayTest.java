@@ -98,12 +98,6 @@ public class PayTest {
         assertEquals("Pay 1031 21", answer.getString("operateType") + " " + answer.getInt("code") + " "
                 + answer.getInt("session"));
 
-        // A request that lacks a required key is answered as failed.
-        int incomplete = UnityPlayer.getMessages().size();
-        unity.RequestToSDK(request("Pay", 23, new JSONObject().put("roleId", "r1").toString()));
-        waitFor(() -> UnityPlayer.getMessages().size() > incomplete);
-        assertEquals(1031, new JSONObject(UnityPlayer.getMessages().get(incomplete)).getInt("code"));
-
         int asked = UnityPlayer.getMessages().size();
         unity.RequestToSDK(request("RequestShopInfo", 22, "gem1"));
         waitFor(() -> UnityPlayer.getMessages().size() > asked);

@@ -60,13 +60,11 @@ public class DraviZaExtraTools {
      * Looks up a string resource by its name, using the activity's own package.
      */
     public static String getStringByName(Activity act, String name) {
-        String myResourceName = name;
         String myPackageName = act.getPackageName();
-        int myResourceId = getResourceIDByName(myPackageName, "string", myResourceName);
+        int myResourceId = getResourceIDByName(myPackageName, "string", name);
         // A resource id of 0 means the lookup failed, so an empty string is returned instead.
         if (myResourceId != 0) {
-            String myResourceValue = act.getString(myResourceId);
-            return myResourceValue;
+            return act.getString(myResourceId);
         } else {
             return "";
         }

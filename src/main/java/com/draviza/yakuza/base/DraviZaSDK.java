@@ -52,13 +52,13 @@ public class DraviZaSDK {
         @Subscribe(event = 1)
         void onSdkInitSuccess() {
             Log.d("[DraviZaSDK]", "初始化成功");
-            MainActivity.SendToUnity("Init", 0, null);
+            MainActivity.SendToUnity("Init", BBGCode.SUCCESS, null);
         }
 
         @Subscribe(event = 2)
         void onSdkInitFailed(String errorMessage) {
             Log.e("[DraviZaSDK]", "初始化失败");
-            MainActivity.SendToUnity("Init", 1000, null);
+            MainActivity.SendToUnity("Init", BBGCode.INIT_FAIL, null);
         }
 
         @Subscribe(event = 9)
@@ -68,7 +68,7 @@ public class DraviZaSDK {
                 JSONObject sendObject = new JSONObject();
                 sendObject.put("code", code);
                 sendObject.put("message", message);
-                MainActivity.SendToUnity("Pay", 1031, sendObject);
+                MainActivity.SendToUnity("Pay", BBGCode.PAY_FAIL, sendObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -77,13 +77,13 @@ public class DraviZaSDK {
         @Subscribe(event = 8)
         void onSdkPayCancel() {
             Log.d("[DraviZaSDK]", "支付取消");
-            MainActivity.SendToUnity("Pay", 1030, null);
+            MainActivity.SendToUnity("Pay", BBGCode.PAY_CANCEL, null);
         }
 
         @Subscribe(event = 7)
         void onSdkPaySuccess() {
             Log.d("[DraviZaSDK]", "支付成功");
-            MainActivity.SendToUnity("Pay", 0, null);
+            MainActivity.SendToUnity("Pay", BBGCode.SUCCESS, null);
         }
 
         @Subscribe(event = 4)
@@ -93,7 +93,7 @@ public class DraviZaSDK {
                 JSONObject sendObject = new JSONObject();
                 sendObject.put("token", token);
                 sendObject.put("userUid", userUid);
-                MainActivity.SendToUnity("Login", 0, sendObject);
+                MainActivity.SendToUnity("Login", BBGCode.SUCCESS, sendObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -102,19 +102,19 @@ public class DraviZaSDK {
         @Subscribe(event = 5)
         void onSdkLoginFailed(String errorMessage) {
             Log.e("[DraviZaSDK]", "登录失败：" + errorMessage);
-            MainActivity.SendToUnity("Login", 1010, null);
+            MainActivity.SendToUnity("Login", BBGCode.LOGIN_FAIL, null);
         }
 
         @Subscribe(event = 13)
         void onSdkLogoutSuccess() {
             Log.d("[DraviZaSDK]", "登出成功");
-            MainActivity.SendToUnity("Logout", 0, null);
+            MainActivity.SendToUnity("Logout", BBGCode.SUCCESS, null);
         }
 
         @Subscribe(event = 14)
         void onSdkLogoutFailed(String errorMessage) {
             Log.d("[DraviZaSDK]", "登出失败: " + errorMessage);
-            MainActivity.SendToUnity("Logout", 1020, null);
+            MainActivity.SendToUnity("Logout", BBGCode.LOGOUT_FAIL, null);
         }
 
         // The skus string must be a JSON array; otherwise JSONArray throws, the exception is only
@@ -124,7 +124,7 @@ public class DraviZaSDK {
             try {
                 JSONObject sendObject = new JSONObject();
                 sendObject.put("products", new JSONArray(skus));
-                MainActivity.SendToUnity("RequestShopInfo", 0, sendObject);
+                MainActivity.SendToUnity("RequestShopInfo", BBGCode.SUCCESS, sendObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -137,7 +137,7 @@ public class DraviZaSDK {
                 JSONObject sendObject = new JSONObject();
                 sendObject.put("code", -1);
                 sendObject.put("message", errorMessage);
-                MainActivity.SendToUnity("RequestShopInfo", 1040, sendObject);
+                MainActivity.SendToUnity("RequestShopInfo", BBGCode.REQUEST_SHOP_INFO_FAIL, sendObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -149,7 +149,7 @@ public class DraviZaSDK {
             try {
                 JSONObject sendObject = new JSONObject();
                 sendObject.put("token", token);
-                MainActivity.SendToUnity("RefreshToken", 0, sendObject);
+                MainActivity.SendToUnity("RefreshToken", BBGCode.SUCCESS, sendObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -158,7 +158,7 @@ public class DraviZaSDK {
         @Subscribe(event = 4002)
         void onSdkRefreshTokenFail(String errorMessage) {
             Log.d("[DraviZaSDK]", "刷新失败");
-            MainActivity.SendToUnity("RefreshToken", 1070, null);
+            MainActivity.SendToUnity("RefreshToken", BBGCode.REFRESH_TOKEN_FAIL, null);
         }
     };
 
@@ -314,7 +314,7 @@ public class DraviZaSDK {
             DraviZaSdk.defaultSdk().pay(MainActivity.getUnityActivity(), sdkParams);
         } catch (JSONException e) {
             e.printStackTrace();
-            MainActivity.SendToUnity("Pay", 1031, null);
+            MainActivity.SendToUnity("Pay", BBGCode.PAY_FAIL, null);
         }
     }
 
@@ -359,7 +359,7 @@ public class DraviZaSDK {
     public void OpenUserCenter() {
         DraviZaSdk.defaultSdk().openAccountCenter(MainActivity.getUnityActivity(), null);
         // Sent as soon as the account center is requested, not when it closes or succeeds.
-        MainActivity.SendToUnity("OpenUserCenter", 0, null);
+        MainActivity.SendToUnity("OpenUserCenter", BBGCode.SUCCESS, null);
     }
 
 
@@ -468,8 +468,8 @@ public class DraviZaSDK {
             int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(MainActivity.getUnityActivity());
             if (resultCode == ConnectionResult.SUCCESS) {
                 Log.i("-------------------", "DraviZaBI");
-                FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(MainActivity.getUnityActivity());
-                mFirebaseAnalytics.logEvent(firebaseEventName, param);
+                FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(MainActivity.getUnityActivity());
+                firebaseAnalytics.logEvent(firebaseEventName, param);
             }
         }
 
@@ -487,7 +487,7 @@ public class DraviZaSDK {
         }
 
         // Always reports success, whatever the outcome of the three loggers above.
-        MainActivity.SendToUnity("BI", 0, null);
+        MainActivity.SendToUnity("BI", BBGCode.SUCCESS, null);
     }
 
     /**
@@ -522,8 +522,8 @@ public class DraviZaSDK {
     public void BugCatchSetUserId(String param) {
         try {
             JSONObject jObject = new JSONObject(param);
-            String UserId = jObject.getString("UserId");
-            FirebaseCrashlytics.getInstance().setUserId(UserId);
+            String userId = jObject.getString("UserId");
+            FirebaseCrashlytics.getInstance().setUserId(userId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -542,7 +542,7 @@ public class DraviZaSDK {
             while (iterators.hasNext()) {
                 // Every value is stored as a string; getString converts numbers and booleans to
                 // text.
-                String key = iterators.next().toString();
+                String key = iterators.next();
                 String value = jObject.getString(key);
 
                 instance.setCustomKey(key, value);
@@ -559,8 +559,8 @@ public class DraviZaSDK {
     public void BugCatchLog(String param) {
         try {
             JSONObject jObject = new JSONObject(param);
-            String Log = jObject.getString("Log");
-            FirebaseCrashlytics.getInstance().log(Log);
+            String log = jObject.getString("Log");
+            FirebaseCrashlytics.getInstance().log(log);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -585,7 +585,7 @@ public class DraviZaSDK {
                     sendObject.put("token", data.toString());
                     // This overload also carries the caller's session number, so Unity can match
                     // the reply to its RegisterPush request.
-                    MainActivity.SendToUnity("RegisterPush", session, 0, sendObject);
+                    MainActivity.SendToUnity("RegisterPush", session, BBGCode.SUCCESS, sendObject);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -599,7 +599,7 @@ public class DraviZaSDK {
                     // The error code is sent as a string, not a number.
                     sendObject.put("code", "" + errCode);
                     sendObject.put("message", msg);
-                    MainActivity.SendToUnity("RegisterPush", session, 1060, sendObject);
+                    MainActivity.SendToUnity("RegisterPush", session, BBGCode.REGISTER_PUSH_FAIL, sendObject);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -95,13 +96,13 @@ public class MainActivity extends UnityPlayerActivity {
         }
         SessionLog(sessionDic.toString());
         String sessionString = String.valueOf(session);
-        String sessionTemp = sessionDic.get(operateType);
+        String storedSession = sessionDic.get(operateType);
         // A different session already stored for this operateType means Unity issued a newer
         // request before the older one got its callback; the old session is answered with code 1
         // before being replaced, so Unity never waits forever on it. Re-sending the same session
         // number does not trigger this.
-        if (sessionTemp != null && !sessionTemp.equals(sessionString)) {
-            DisuseSession(operateType, Integer.parseInt(sessionTemp));
+        if (storedSession != null && !storedSession.equals(sessionString)) {
+            DisuseSession(operateType, Integer.parseInt(storedSession));
         }
         sessionDic.put(operateType, sessionString);
         SessionLog("SessionCheck:" + sessionDic.toString());
@@ -114,9 +115,9 @@ public class MainActivity extends UnityPlayerActivity {
         if (sessionDic == null) {
             return 0;
         }
-        String sessionTemp = sessionDic.get(operateType);
-        if (sessionTemp != null) {
-            return Integer.parseInt(sessionTemp);
+        String storedSession = sessionDic.get(operateType);
+        if (storedSession != null) {
+            return Integer.parseInt(storedSession);
         }
         return 0;
     }
@@ -171,7 +172,7 @@ public class MainActivity extends UnityPlayerActivity {
                 // (Init, Login, Pay, RefreshToken, RegisterPush, GetSafeArea, RequestShopInfo and
                 // others) rely on a later callback to reply, and StoreReview never replies,
                 // leaving its session pending until overwritten.
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             case "Pay":
                 SessionLog("operateType:Pay");
@@ -180,17 +181,17 @@ public class MainActivity extends UnityPlayerActivity {
             case "OpenPrivacy":
                 SessionLog("operateType:OpenPrivacy");
                 draviZaSDK.OpenPrivacy();
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             case "OpenCustomer":
                 SessionLog("operateType:OpenCustomer");
                 draviZaSDK.OpenCustomer(data);
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             case "OpenProtocol":
                 SessionLog("operateType:OpenProtocol");
                 draviZaSDK.OpenProtocol();
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             case "RefreshToken":
                 SessionLog("operateType:RefreshToken");
@@ -199,12 +200,12 @@ public class MainActivity extends UnityPlayerActivity {
             case "OpenUserCenter":
                 SessionLog("operateType:OpenUserCenter");
                 draviZaSDK.OpenUserCenter();
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             case "BI":
                 SessionLog("operateType:BI");
                 draviZaSDK.DraviZaBI(data);
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             case "RegisterPush":
                 SessionLog("operateType:RegisterPush");
@@ -214,9 +215,9 @@ public class MainActivity extends UnityPlayerActivity {
                 SessionLog("operateType:GetDeviceInfo");
                 String deviceInfo = draviZaSDK.GetDeviceInfo();
                 try {
-                    JSONObject JSON = new JSONObject();
-                    JSON.put("data", deviceInfo);
-                    SendToUnity(operateType, session, 0, JSON);
+                    JSONObject json = new JSONObject();
+                    json.put("data", deviceInfo);
+                    SendToUnity(operateType, session, BBGCode.SUCCESS, json);
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
@@ -225,7 +226,7 @@ public class MainActivity extends UnityPlayerActivity {
             case "SubmitExtendData":
                 SessionLog("operateType:SubmitExtendData");
                 draviZaSDK.SubmitExtendData(data);
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             case "GetSafeArea":
                 SessionLog("operateType:GetSafeArea");
@@ -237,17 +238,17 @@ public class MainActivity extends UnityPlayerActivity {
             case "gotoAppStore":
                 SessionLog("operateType:gotoAppStore");
                 draviZaSDK.GotoAppStore(data);
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             case "GetTemperature": {
                 SessionLog("operateType:GetTemperature");
                 float temperature = DraviZaAndroidTools.Instance().GetCpuTemperature();
                 try {
-                    JSONObject JSON = new JSONObject();
-                    JSONObject data1 = new JSONObject();
-                    data1.put("temperature", temperature);
-                    JSON.put("data", data1);
-                    SendToUnity(operateType, session, 0, JSON);
+                    JSONObject json = new JSONObject();
+                    JSONObject temperatureData = new JSONObject();
+                    temperatureData.put("temperature", temperature);
+                    json.put("data", temperatureData);
+                    SendToUnity(operateType, session, BBGCode.SUCCESS, json);
                 } catch (Exception error) {
                     error.printStackTrace();
                 }
@@ -256,34 +257,34 @@ public class MainActivity extends UnityPlayerActivity {
             case "RestartApp":
                 SessionLog("operateType:RestartApp");
                 DraviZaAndroidTools.RestartApp(getUnityActivity());
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             //Analytics
             case "InitAnalytics":
                 SessionLog("operateType:InitAnalytics");
                 draviZaSDK.InitBBGAnalytics(data);
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             case "Analytics":
                 SessionLog("operateType:Analytics");
                 draviZaSDK.BBGAnalytics(data);
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             //BugCatch
             case "BugCatchLog":
                 SessionLog("operateType:BugCatchLog");
                 draviZaSDK.BugCatchLog(data);
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             case "BugCatchSetUserId":
                 SessionLog("operateType:BugCatchSetUserId");
                 draviZaSDK.BugCatchSetUserId(data);
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             case "BugCatchSetCustomKey":
                 SessionLog("operateType:BugCatchSetCustomKey");
                 draviZaSDK.BugCatchSetCustomKey(data);
-                SendToUnity(operateType, session, 0, null);
+                SendToUnity(operateType, session, BBGCode.SUCCESS, null);
                 break;
             //商城
             case "RequestShopInfo":
@@ -307,9 +308,9 @@ public class MainActivity extends UnityPlayerActivity {
         if (data != null) {
             callback.put("data", data);
         }
-        JSONObject JSON = new JSONObject(callback);
-        UnityPlayer.UnitySendMessage("SDKManager", "Receive", JSON.toString());
-        SessionLog("发送到Unity: " + JSON.toString());
+        JSONObject json = new JSONObject(callback);
+        UnityPlayer.UnitySendMessage("SDKManager", "Receive", json.toString());
+        SessionLog("发送到Unity: " + json.toString());
         // Clearing the entry after replying makes a later asynchronous callback for the same
         // operateType find session 0 and be dropped (except Login/Logout), so each request gets at
         // most one reply.
@@ -343,9 +344,9 @@ public class MainActivity extends UnityPlayerActivity {
         if (data != null) {
             callback.put("data", data);
         }
-        JSONObject JSON = new JSONObject(callback);
-        UnityPlayer.UnitySendMessage("SDKManager", "Receive", JSON.toString());
-        SessionLog("发送到Unity: " + JSON.toString());
+        JSONObject json = new JSONObject(callback);
+        UnityPlayer.UnitySendMessage("SDKManager", "Receive", json.toString());
+        SessionLog("发送到Unity: " + json.toString());
         RemoveOperateType(operateType);
     }
 
@@ -357,18 +358,18 @@ public class MainActivity extends UnityPlayerActivity {
         callback.put("operateType", operateType);
         // Code 1 tells Unity this session was superseded; it carries no data and does not touch
         // the dictionary, since SessionCheck overwrites the entry right after.
-        callback.put("code", 1);
+        callback.put("code", BBGCode.SESSION_FAIL);
         callback.put("session", session);
-        JSONObject JSON = new JSONObject(callback);
-        UnityPlayer.UnitySendMessage("SDKManager", "Receive", JSON.toString());
-        SessionLog("弃用Session: " + JSON.toString());
+        JSONObject json = new JSONObject(callback);
+        UnityPlayer.UnitySendMessage("SDKManager", "Receive", json.toString());
+        SessionLog("弃用Session: " + json.toString());
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("BBG_PRE", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("BBG_PRE", MODE_PRIVATE);
         Log.d("+++++++++++ ", "POST_NOTIFICATIONS:" + sharedPreferences.getInt("POST_NOTIFICATIONS", 2));
         // 2 is the "never decided" state (also the default when the key is absent); 0 and -1 are
         // stored grant results, so the prompt is shown only until a first answer is saved.
@@ -381,7 +382,7 @@ public class MainActivity extends UnityPlayerActivity {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Below Android 13 notifications need no runtime grant, so the state is saved as
                 // granted (0) to skip the check on later launches.
-                editor.putInt("POST_NOTIFICATIONS", 0);
+                editor.putInt("POST_NOTIFICATIONS", PackageManager.PERMISSION_GRANTED);
                 editor.apply();
             }
         }
@@ -392,7 +393,7 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        SharedPreferences sharedPreferences = getSharedPreferences("BBG_PRE", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("BBG_PRE", MODE_PRIVATE);
         Log.d("+++++++++++ ", "onStart POST_NOTIFICATIONS:" + sharedPreferences.getInt("POST_NOTIFICATIONS", 2));
         // While the permission dialog is pending (state 2) Unity is not resumed here; once a
         // result is stored the player is resumed and given focus.
@@ -426,7 +427,7 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        SharedPreferences sharedPreferences = getSharedPreferences("BBG_PRE", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("BBG_PRE", MODE_PRIVATE);
         Log.d("+++++++++++ ", "onPause POST_NOTIFICATIONS:" + sharedPreferences.getInt("POST_NOTIFICATIONS", 2));
         // Same check as onStart: after the permission decision is stored, the player is resumed
         // and refocused even on pause.
@@ -470,7 +471,7 @@ public class MainActivity extends UnityPlayerActivity {
                 // granted and -1 for denied, replacing the initial 2.
                 if (permissions[index].equals(Manifest.permission.POST_NOTIFICATIONS)) {
                     Log.d("+++++++++++ ", "POST_NOTIFICATIONS:" + grantResults[index]);
-                    SharedPreferences sharedPreferences = getSharedPreferences("BBG_PRE", Activity.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getSharedPreferences("BBG_PRE", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("POST_NOTIFICATIONS", grantResults[index]);
                     editor.apply();

@@ -114,9 +114,9 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
     private fun refreshAccount() {
         // Read on every resume so changes made on the phone, email or password screens show when
         // the user returns here.
-        val readObject = SharePrefUtil.readObject(this@BBGAccountActivity, "sp_current_login_user")
-        if (readObject is CurrentLoginUser) {
-            if (OpenType.DRAVIZA == readObject.openType) {
+        val user = SharePrefUtil.readObject(this@BBGAccountActivity, "sp_current_login_user")
+        if (user is CurrentLoginUser) {
+            if (OpenType.DRAVIZA == user.openType) {
                 // 处理ui界面状态
                 if (isCnArea) {
                     findViewById<LinearLayout>(R.id.bbg_account_center_bbg1).visibility = View.GONE
@@ -130,7 +130,7 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
                     findViewById<LinearLayout>(R.id.bbg_account_center_bbg1).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.bbg_account_center_bbg2).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.bbg_account_center_common).visibility = View.GONE
-                    val mobile = readObject.mobile
+                    val mobile = user.mobile
                     if (mobile.isNullOrEmpty()) {
                         isHavePhone = false
                         phoneTextView.text = Html.fromHtml(getString(R.string.bbg_text_safe_phone) + "<font color='#ff0000'>(${getString(R.string.bbg_text_unbind)})</font>")
@@ -140,7 +140,7 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
                         // a number under four characters would throw here.
                         phoneTextView.text = "${getString(R.string.bbg_text_change_bind_phone)}(***${mobile.substring(mobile.length - 4, mobile.length)})"
                     }
-                    val email = readObject.email
+                    val email = user.email
                     if (email.isNullOrEmpty()) {
                         emailTextView.text = Html.fromHtml(getString(R.string.bbg_text_safe_email) + "<font color='#ff0000'>(${getString(R.string.bbg_text_unbind)})</font>")
                     } else {
@@ -154,14 +154,14 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
                 findViewById<LinearLayout>(R.id.bbg_account_center_common).visibility = View.VISIBLE
             }
             //显示用户类型和昵称
-            accountTextView.text = "${readObject.openType} ${readObject.nickName?.let { "($it)" } ?: ""}"
+            accountTextView.text = "${user.openType} ${user.nickName?.let { "($it)" } ?: ""}"
             //处理logo
             logoImageView.setImageResource(
                 when {
-                    readObject.openType == OpenType.DRAVIZA -> R.drawable.mapi_draviza_logo_icon
-                    readObject.openType == OpenType.GOOGLE -> R.drawable.map_login_mode_g
-                    readObject.openType == OpenType.FACEBOOK -> R.drawable.map_login_mode_facebook
-                    readObject.openType == OpenType.HUAWEI -> R.drawable.map_login_mode_h
+                    user.openType == OpenType.DRAVIZA -> R.drawable.mapi_draviza_logo_icon
+                    user.openType == OpenType.GOOGLE -> R.drawable.map_login_mode_g
+                    user.openType == OpenType.FACEBOOK -> R.drawable.map_login_mode_facebook
+                    user.openType == OpenType.HUAWEI -> R.drawable.map_login_mode_h
                     else -> R.drawable.map_login_mode_guest
                 }
             )

@@ -148,13 +148,13 @@ class BBGLoginActivity : BaseLoginActivity() {
 
         val accountList = userList.keys.toMutableList()
 
-        val arr = BBGLoginAdapter(this, accountList)
+        val adapter = BBGLoginAdapter(this, accountList)
 
         findViewById<ImageView>(R.id.show_user_list_image_view).setOnClickListener {
             if (accountList.size > 0) {
                 listPopupWindow = ListPopupWindow(this)
                 // 适配器
-                listPopupWindow?.setAdapter(arr)
+                listPopupWindow?.setAdapter(adapter)
                 listPopupWindow?.anchorView = accountEditText
 
                 listPopupWindow?.width = accountEditText.measuredWidth
@@ -179,7 +179,7 @@ class BBGLoginActivity : BaseLoginActivity() {
                 listPopupWindow?.dismiss()
             }
 
-            arr.notifyDataSetChanged()
+            adapter.notifyDataSetChanged()
 
             userList.remove(it)
             SharePrefUtil.saveObject(this, "sp_remember_user_map", userList)
@@ -221,18 +221,15 @@ class BBGLoginActivity : BaseLoginActivity() {
         val account = accountEditText.text.toString()
         val password = passwordEditText.text.toString()
         if (account.contains(" ")) {
-            val toast = getString(R.string.bbg_tips_text_contains_space)
-            showToast(toast)
+            showToast(getString(R.string.bbg_tips_text_contains_space))
             return false
         }
         if (account.isEmpty()) {
-            val toast = getString(R.string.bbg_tips_account_format_error)
-            showToast(toast)
+            showToast(getString(R.string.bbg_tips_account_format_error))
             return false
         }
         if (password.isEmpty()) {
-            val toast = getString(R.string.bbg_tips_password_can_not_empty)
-            showToast(toast)
+            showToast(getString(R.string.bbg_tips_password_can_not_empty))
             return false
         }
         return true

@@ -118,8 +118,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
                 isFormCode = true
                 goToLogin()
             } else {
-                val msg = getString(R.string.bbg_text_qr_code_error_text)
-                ShowToast.showToast(this@QrCodeActivity, msg, false)
+                ShowToast.showToast(this@QrCodeActivity, getString(R.string.bbg_text_qr_code_error_text), false)
             }
         }
         builder.setView(view)
@@ -175,8 +174,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
 
     override fun handleResult(rawResult: Result) {
         LogUtil.d("${rawResult.barcodeFormat}:${rawResult.text}")
-        val resultText = rawResult.text
-        if (checkResult(resultText)) {
+        if (checkResult(rawResult.text)) {
             goToLogin()
         }
     }
@@ -260,8 +258,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
             }
             setApi(call)
             onFailed { _, _ ->
-                val errorMsg = getString(R.string.bbg_text_qr_code_error_text)
-                ShowToast.showToast(this@QrCodeActivity, errorMsg, false)
+                ShowToast.showToast(this@QrCodeActivity, getString(R.string.bbg_text_qr_code_error_text), false)
             }
             onComplete {
                 // The SCANNED report keeps the confirm screen open; CANCEL and LOGIN finish the
@@ -272,8 +269,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
             }
             onSuccess {
                 if (qrCodeStatus == QRCodeStatus.QR_CODE_LOGIN) {
-                    val successMsg = getString(R.string.bbg_text_dialog_confirm_login_success, "")
-                    ShowToast.showToast(this@QrCodeActivity, successMsg, true)
+                    ShowToast.showToast(this@QrCodeActivity, getString(R.string.bbg_text_dialog_confirm_login_success, ""), true)
                 }
             }
         }
@@ -339,8 +335,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
         val clipData = clipboardManager.primaryClip
         if (clipData != null && clipData.itemCount > 0) {
             val item = clipData.getItemAt(0)
-            val textContent = item.coerceToText(this@QrCodeActivity).toString()
-            return textContent
+            return item.coerceToText(this@QrCodeActivity).toString()
         }
         return null
     }
@@ -349,8 +344,8 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
         val clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clipData = clipboardManager.primaryClip
         if (clipData != null && clipData.itemCount > 0) {
-            val clipData = ClipData.newPlainText(null, "")
-            clipboardManager.setPrimaryClip(clipData)
+            val emptyClip = ClipData.newPlainText(null, "")
+            clipboardManager.setPrimaryClip(emptyClip)
             if (clipboardManager.hasPrimaryClip()) {
                 val item = clipboardManager.primaryClip!!.getItemAt(0)
                 item.text
@@ -362,8 +357,8 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // 未获得授权，请求权限
-                val forPermission = SharePrefUtil.isFirstOperate(this, "camera_permission")
-                if (forPermission) {
+                val isFirstRequest = SharePrefUtil.isFirstOperate(this, "camera_permission")
+                if (isFirstRequest) {
                     openPermissionDialog()
                 }
                 val permissionButton = findViewById<Button>(R.id.qr_code_permission_button)

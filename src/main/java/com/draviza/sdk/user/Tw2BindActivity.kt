@@ -160,15 +160,14 @@ open class Tw2BindActivity : BaseActivity() {
             )
         // A zero id means the resource "bbg_game_login" is absent, so the default list is kept.
         if (stringId != 0) {
-            val string = getString(stringId)
-            bbg_game_login = string
+            bbg_game_login = getString(stringId)
         }
         // Each dot-separated entry adds one button in listed order, so "google.facebook.phone"
         // gives Google, Facebook, then phone. Repeated entries add duplicate buttons, and an empty
         // entry goes to addOtherLogin.
-        val layouts = bbg_game_login.split(".")
-        for (el in layouts) {
-            when (el) {
+        val types = bbg_game_login.split(".")
+        for (type in types) {
+            when (type) {
                 "facebook" -> {
                     addFacebookLogin(layout)
                 }
@@ -188,7 +187,7 @@ open class Tw2BindActivity : BaseActivity() {
                 else -> {
                     // Unknown types do nothing here; subclasses override addOtherLogin to supply
                     // them.
-                    addOtherLogin(el, layout)
+                    addOtherLogin(type, layout)
                 }
             }
 

@@ -1,6 +1,5 @@
 package com.draviza.sdk.user
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -17,7 +16,6 @@ import com.draviza.sdk.event.SDKEventReceiver
 import com.draviza.sdk.facebook.FacebookButton
 import com.draviza.sdk.google.GoogleButton
 import com.draviza.sdk.model.OpenType
-import com.draviza.sdk.ui.BaseActivity
 import com.draviza.sdk.ui.ConfirmDialog
 import com.draviza.sdk.ui.UIUtils
 import com.draviza.sdk.util.SharePrefUtil
@@ -102,7 +100,7 @@ open class Tw2LoginActivity : BaseLoginActivity() {
         val twitter = TwitterButton(this)
         twitter.setOnClickListener {
             if(UIUtils.isOneClick()){
-                ConnectAccount.login(this as BaseActivity, OpenType.TWITTER)
+                ConnectAccount.login(this, OpenType.TWITTER)
             }
         }
         layout.addView(twitter)
@@ -112,7 +110,7 @@ open class Tw2LoginActivity : BaseLoginActivity() {
         val google = GoogleButton(this)
         google.setOnClickListener {
             if(UIUtils.isOneClick()){
-                ConnectAccount.login(this as BaseActivity, OpenType.GOOGLE)
+                ConnectAccount.login(this, OpenType.GOOGLE)
             }
         }
         layout.addView(google)
@@ -122,7 +120,7 @@ open class Tw2LoginActivity : BaseLoginActivity() {
         val facebook = FacebookButton(this)
         facebook.setOnClickListener {
             if(UIUtils.isOneClick()){
-                ConnectAccount.login(this as BaseActivity, OpenType.FACEBOOK)
+                ConnectAccount.login(this, OpenType.FACEBOOK)
             }
         }
         // Kept so subclasses or the receiver can reach the Facebook button after it is added.
@@ -139,12 +137,12 @@ open class Tw2LoginActivity : BaseLoginActivity() {
             // Guest login asks for confirmation first and has no isOneClick guard, unlike the
             // other buttons.
             ConfirmDialog.showDialogWithCallBack(
-                this as Activity,
+                this,
                 getString(R.string.bbg_text_guest_login),
                 getString(R.string.bbg_text_guest_login_tips)
             ) { confirmed: Any? ->
                 if (confirmed == 1) {
-                    ConnectAccount.login(this as BaseActivity, OpenType.GUEST)
+                    ConnectAccount.login(this, OpenType.GUEST)
                 }
             }
         }
@@ -154,7 +152,7 @@ open class Tw2LoginActivity : BaseLoginActivity() {
         findViewById<View>(R.id.bbg_layout_account_btn_phone).visibility = View.VISIBLE
         findViewById<View>(R.id.bbg_layout_account_btn_phone).setOnClickListener {
             if(UIUtils.isOneClick()){
-                ConnectAccount.login(this as BaseActivity, OpenType.MOBILE)
+                ConnectAccount.login(this, OpenType.MOBILE)
             }
         }
     }

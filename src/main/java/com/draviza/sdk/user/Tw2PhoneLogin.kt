@@ -60,16 +60,16 @@ open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
         )
         alertDialogBuilder.setCancelable(false)
         val inflater = LayoutInflater.from(activity)
-        val http_dialog: View = inflater.inflate(R.layout.bbg_activity_tw2_phone, null)
-        alertDialogBuilder.setView(http_dialog)
-        val title = http_dialog.findViewById<TextView>(R.id.bbg_layout_title_text)
+        val dialogView: View = inflater.inflate(R.layout.bbg_activity_tw2_phone, null)
+        alertDialogBuilder.setView(dialogView)
+        val title = dialogView.findViewById<TextView>(R.id.bbg_layout_title_text)
         title.text = activity.getString(R.string.bbg_text_login_with_phone)
-        val imgClose = http_dialog.findViewById<ImageView>(R.id.bbg_layout_title_img_close)
+        val imgClose = dialogView.findViewById<ImageView>(R.id.bbg_layout_title_img_close)
         imgClose.setOnClickListener {
             dismissDialog()
         }
         val dialogBtnConfirm =
-            http_dialog.findViewById<LinearLayout>(R.id.bbg_layout_dialog_btn_confirm)
+            dialogView.findViewById<LinearLayout>(R.id.bbg_layout_dialog_btn_confirm)
         dialogBtnConfirm.setOnClickListener {
             if (UIUtils.isOneClick()) {
                 if (checkPhoneParam() && checkPassword()) {
@@ -86,30 +86,30 @@ open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
             }
         }
         val dialogBtnRegister =
-            http_dialog.findViewById<LinearLayout>(R.id.bbg_layout_dialog_btn_register)
+            dialogView.findViewById<LinearLayout>(R.id.bbg_layout_dialog_btn_register)
         dialogBtnRegister.setOnClickListener {
             if (UIUtils.isOneClick()) {
                 ConnectAccount.phoneOperate(activity, PhoneScenes.REGISTER)
             }
         }
-        val dialogForgetPwd = http_dialog.findViewById<TextView>(R.id.bbg_layout_dialog_forget_pwd)
+        val dialogForgetPwd = dialogView.findViewById<TextView>(R.id.bbg_layout_dialog_forget_pwd)
         dialogForgetPwd.setOnClickListener {
             if (UIUtils.isOneClick()) {
                 ConnectAccount.phoneOperate(activity, PhoneScenes.PWD)
             }
         }
-        phoneEditText = http_dialog.findViewById(R.id.phone_edit_text)
-        passwordEditText = http_dialog.findViewById(R.id.password_edit_text)
-        region_code = http_dialog.findViewById(R.id.region_code_selector)
+        phoneEditText = dialogView.findViewById(R.id.phone_edit_text)
+        passwordEditText = dialogView.findViewById(R.id.password_edit_text)
+        region_code = dialogView.findViewById(R.id.region_code_selector)
 
         region_code.setOnClickListener {
             hideKeyboard(it)
             // A region list stored in preferences takes precedence over the bundled one
             val regionList = (activity.resources.getStringArray(R.array.region_list).asList()
                     as List<*>).let { originList ->
-                val userList = SharePrefUtil.readObject(activity, "sp_region_code")
-                if (userList is List<*>) {
-                    userList
+                val savedList = SharePrefUtil.readObject(activity, "sp_region_code")
+                if (savedList is List<*>) {
+                    savedList
                 } else {
                     originList
                 }
@@ -138,13 +138,13 @@ open class Tw2PhoneLogin(var activity: BaseActivity) : LoginOperation() {
             dropdownMenu.show()
         }
 
-        val userList = SharePrefUtil.readObject(activity, "sp_current_mobile_cache")
-        if (userList is MobileCache) {
-            region_code.text = userList.region
-            phoneEditText.setText(userList.phone)
-            passwordEditText.setText(userList.password)
+        val cache = SharePrefUtil.readObject(activity, "sp_current_mobile_cache")
+        if (cache is MobileCache) {
+            region_code.text = cache.region
+            phoneEditText.setText(cache.phone)
+            passwordEditText.setText(cache.password)
         }
-        checkArea(http_dialog)
+        checkArea(dialogView)
 
         alertDialog = alertDialogBuilder.create()
 

@@ -22,7 +22,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.ListPopupWindow
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import com.draviza.sdk.api.BBGApiManager
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.api.V3ApiManager
@@ -174,15 +173,15 @@ open class Tw2PhoneRegister(var activity: BaseActivity, var scenes: String) : Lo
         region_code = view.findViewById<TextView>(R.id.region_code_selector)
         region_code.setOnClickListener { it ->
             hideKeyboard(it)
-            val regionTest = activity.resources!!.getStringArray(R.array.region_list).asList()
+            val bundledList = activity.resources!!.getStringArray(R.array.region_list).asList()
             // 优先使用缓存的区号列表
-            val east8 = (SharePrefUtil.readObject(activity, "sp_region_code") as? List<*>) ?: regionTest
+            val regionList = (SharePrefUtil.readObject(activity, "sp_region_code") as? List<*>) ?: bundledList
             val listPopupWindow = ListPopupWindow(activity)
             listPopupWindow.setAdapter(
                 ArrayAdapter(
                     activity,
                     android.R.layout.simple_list_item_1,
-                    east8
+                    regionList
                 )
             )
             listPopupWindow.anchorView = region_code
@@ -191,7 +190,7 @@ open class Tw2PhoneRegister(var activity: BaseActivity, var scenes: String) : Lo
             listPopupWindow.isModal = true
             listPopupWindow.promptPosition = ListPopupWindow.POSITION_PROMPT_BELOW
             listPopupWindow.setOnItemClickListener { _, _, index, _ ->
-                region_code.text = east8[index] as String
+                region_code.text = regionList[index] as String
                 listPopupWindow.dismiss()
             }
 
@@ -246,7 +245,7 @@ open class Tw2PhoneRegister(var activity: BaseActivity, var scenes: String) : Lo
         cache.region = region_code.text.toString()
         cache.phone = phoneEditText.text.toString()
         cache.password = passwordEditText.text.toString()
-        ViewModelProvider(activity as ViewModelStoreOwner).get(MobileViewModel::class.java).cache.postValue(cache)
+        ViewModelProvider(activity).get(MobileViewModel::class.java).cache.postValue(cache)
         val storedCache = MobileCache()
         storedCache.region = cache.region
         storedCache.phone = cache.phone

@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.View
 import android.view.ViewGroup
@@ -188,7 +189,7 @@ open class Tw2RecentActivity : BaseLoginActivity() {
         var spannableString = SpannableString(text)
 
         //粗体1
-        spannableString.setSpan(StyleSpan(Typeface.BOLD), 0, text.indexOf("\n"), 33)
+        spannableString.setSpan(StyleSpan(Typeface.BOLD), 0, text.indexOf("\n"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         return spannableString
     }

@@ -51,8 +51,8 @@ class FacebookLogin(var activity: Activity) : LoginOperation() {
             loginManager.logInWithReadPermissions(activity, listOf("email"))
             loginManager.defaultAudience = DefaultAudience.FRIENDS
             loginManager.loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK
-            // The callback is registered on the shared LoginManager after the login call, and a
-            // new one is added on each call that reaches this point.
+            // The callback is registered on the shared LoginManager after the login call, and each
+            // call that reaches this point registers a new one in place of the previous one.
             loginManager.registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
                 override fun onSuccess(loginResult: LoginResult) {
                     getFacebookDetailInfo(loginResult.accessToken)

@@ -56,7 +56,7 @@ class FacebookLogin2(var activity: Activity, var isInherit: Boolean = false) :
                         self.loginType!!.openType = OpenType.GUEST
                         self.loginType!!.account = DeviceUtil.getUUID(activity)
                     }
-                    // This is always true here, because loginType was assigned two lines above.
+                    // This is always true here, because loginType was assigned above.
                     if (self.loginType != null)
                         self.returnBack.invoke(self.loginType!!)
                 }

@@ -91,8 +91,8 @@ class GoogleLogin(var activity: Activity) : LoginOperation(), ProviderInstaller.
                 activity.startActivityForResult(signInIntent, MAPI_GOOGLE_PLUS_LOGIN_RC)
             }
 
-            override fun onConnectionSuspended(i: Int) {
-                ShowToast.showToast(activity, "Google onConnection Suspended:" + i, false)
+            override fun onConnectionSuspended(cause: Int) {
+                ShowToast.showToast(activity, "Google onConnection Suspended:" + cause, false)
                 mGoogleApiClient.disconnect()
             }
         })

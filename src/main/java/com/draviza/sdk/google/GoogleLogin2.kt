@@ -76,8 +76,8 @@ class GoogleLogin2(var activity: Activity,var isInherit :Boolean =false) : Login
         }
     }
 
-    fun getStringId(paramContext: Context, paramString: String?): Int {
-        return paramContext.resources.getIdentifier(paramString, "string", paramContext.packageName)
+    fun getStringId(context: Context, name: String?): Int {
+        return context.resources.getIdentifier(name, "string", context.packageName)
     }
 
     private fun doGoogleAccountLogin() {
@@ -99,8 +99,8 @@ class GoogleLogin2(var activity: Activity,var isInherit :Boolean =false) : Login
                 activity.startActivityForResult(signInIntent, MAPI_GOOGLE_PLUS_LOGIN_RC)
             }
 
-            override fun onConnectionSuspended(i: Int) {
-                ShowToast.showToast(activity, "Google onConnection Suspended:" + i, false)
+            override fun onConnectionSuspended(cause: Int) {
+                ShowToast.showToast(activity, "Google onConnection Suspended:" + cause, false)
                 mGoogleApiClient.disconnect()
             }
         })

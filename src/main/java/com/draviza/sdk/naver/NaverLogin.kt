@@ -66,11 +66,11 @@ class NaverLogin(var activity: Activity) : LoginOperation() {
      * Looks up a string resource by name at runtime; a missing name returns 0, and getString(0)
      * then throws.
      */
-    private fun getStringId(paramContext: Activity, paramString: String): Int {
-        return paramContext.resources.getIdentifier(
-            paramString,
+    private fun getStringId(context: Activity, name: String): Int {
+        return context.resources.getIdentifier(
+            name,
             "string",
-            paramContext.packageName
+            context.packageName
         )
     }
 

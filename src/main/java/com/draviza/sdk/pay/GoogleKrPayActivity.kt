@@ -107,11 +107,11 @@ class GoogleKrPayActivity: BasePayActivity(), PurchasesUpdatedListener{
                 }else{
                     // Setup failed, for example because billing is unavailable, so the flow ends
                     // with code 2 and the service's debug text.
-                    payError(2, "SERVICE_UNAVAILABLE:${billingResult.debugMessage}")
+                    payError(BillingResponseCode.SERVICE_UNAVAILABLE, "SERVICE_UNAVAILABLE:${billingResult.debugMessage}")
                 }
             }
             override fun onBillingServiceDisconnected() {
-                payError(-1, "error:onBillingServiceDisconnected")
+                payError(BillingResponseCode.SERVICE_DISCONNECTED, "error:onBillingServiceDisconnected")
             }
         })
     }
@@ -139,7 +139,7 @@ class GoogleKrPayActivity: BasePayActivity(), PurchasesUpdatedListener{
                         }
                     }
                 }else{
-                    payError(4, "onSkuDetailsResponse:${billingResult.debugMessage}")
+                    payError(BillingResponseCode.ITEM_UNAVAILABLE, "onSkuDetailsResponse:${billingResult.debugMessage}")
                 }
             })
     }
@@ -172,7 +172,7 @@ class GoogleKrPayActivity: BasePayActivity(), PurchasesUpdatedListener{
             billingClient.launchBillingFlow(this, builder.build())
         }else{
             LoadingDialog.dismiss()
-            payError(4, "item unavailable")
+            payError(BillingResponseCode.ITEM_UNAVAILABLE, "item unavailable")
         }
     }
 

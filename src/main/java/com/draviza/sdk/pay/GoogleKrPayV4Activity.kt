@@ -84,22 +84,22 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                     }
                 } else {
                     payError(
-                        2,
+                        BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
                         "SERVICE_UNAVAILABLE:" + billingResult.debugMessage
                     )
                 }
             }
 
             override fun onBillingServiceDisconnected() {
-                payError(-1, "error:onBillingServiceDisconnected")
+                payError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "error:onBillingServiceDisconnected")
             }
         })
     }
 
-    private fun querySkuDetail(produceIds: @JvmSuppressWildcards MutableList<String>) =
+    private fun querySkuDetail(productIds: @JvmSuppressWildcards MutableList<String>) =
         billingClient.querySkuDetailsAsync(
             SkuDetailsParams.newBuilder()
-                .setSkusList(produceIds).setType(BillingClient.ProductType.INAPP).build()
+                .setSkusList(productIds).setType(BillingClient.ProductType.INAPP).build()
         ) { billingResult, skuDetailsList ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.size > 0) {
                 if (isPurchaseFix()) {
@@ -115,7 +115,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
                     }
                 }
             } else {
-                payError(4, "onSkuDetailsResponse:" + billingResult.debugMessage)
+                payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "onSkuDetailsResponse:" + billingResult.debugMessage)
             }
         }
 
@@ -141,7 +141,7 @@ class GoogleKrPayV4Activity : BasePayActivity(), PurchasesUpdatedListener {
         // through onPurchasesUpdated.
         if (billingResult == null) {
             LoadingDialog.dismiss()
-            payError(4, "item unavailable")
+            payError(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "item unavailable")
         }
     }
 

@@ -54,7 +54,7 @@ internal class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener
             }
 
             override fun onBillingServiceDisconnected() {
-                payError(-1, "error:onBillingServiceDisconnected")
+                payError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "error:onBillingServiceDisconnected")
             }
         })
     }
@@ -123,14 +123,14 @@ internal class GooglePayV4Activity : BasePayActivity(), PurchasesUpdatedListener
             for (purchase in purchases) {
                 // Falls back to an empty string so verifyPayResult always gets a non-null order
                 // number, while payInfo.orderNum below keeps the raw nullable value.
-                val outOrderNum = purchase.accountIdentifiers?.obfuscatedProfileId?.orEmpty().orEmpty()
+                val orderNum = purchase.accountIdentifiers?.obfuscatedProfileId?.orEmpty().orEmpty()
                 val payInfo = UploadPayInfo()
                 payInfo.orderNum = purchase.accountIdentifiers?.obfuscatedProfileId
                 payInfo.payResult = purchase.originalJson
                 payInfo.payToken = purchase.purchaseToken
                 payInfo.signature = purchase.signature
                 payInfo.channelOrderNum = purchase.orderId
-                verifyPayResult(outOrderNum, payInfo)
+                verifyPayResult(orderNum, payInfo)
                 uploadAppsFlyer(purchase)
             }
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {

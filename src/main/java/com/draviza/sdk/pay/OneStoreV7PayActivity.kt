@@ -71,10 +71,10 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
     }
 
     fun queryOwnedProduct() {
-        mPurchaseClient.queryPurchasesAsync("inapp") { iapResult, purchaseResultMap ->
+        mPurchaseClient.queryPurchasesAsync("inapp") { iapResult, purchaseResultList ->
             if (iapResult.isSuccess) {
                 val productList = ArrayList<String>()
-                var ownedList = purchaseResultMap
+                var ownedList = purchaseResultList
 
                 // In fix mode the owned purchases drive the product lookup. Otherwise only
                 // mProductId is queried, because a new order is being placed.
@@ -120,9 +120,9 @@ class OneStoreV7PayActivity : BasePayActivity(), PurchasesUpdatedListener {
             .setProductType("inapp")
             .build()
 
-        mPurchaseClient.queryProductDetailsAsync(productDetailsParam) { iapResult, mutableList ->
+        mPurchaseClient.queryProductDetailsAsync(productDetailsParam) { iapResult, productDetailList ->
             if (iapResult.isSuccess) {
-                mutableList?.let {
+                productDetailList?.let {
                     if (isPurchaseFix()) {
                         showDialogPurchaseFix(it)
                     } else {

@@ -134,7 +134,7 @@ class FaqChatActivity : BaseActivity() {
     }
 
     private fun addFaqChat(content: String) {
-        // Blank input is rejected here, but whitespace-only text passes through and is sent.
+        // Empty input is rejected here, but whitespace-only text passes through and is sent.
         if (content.isEmpty()) {
             showToast(getString(R.string.bbg_tips_feedback_content_can_not_empty))
             return

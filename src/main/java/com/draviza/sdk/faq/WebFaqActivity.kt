@@ -15,7 +15,6 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 
 import com.draviza.sdk.faq.model.FaqViewModel
@@ -56,7 +55,7 @@ class WebFaqActivity : BaseActivity() {
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         setContentView(R.layout.bbg_activity_faq_web)
-        webView = findViewById(R.id.activity_faq_web) as BaseWebView?
+        webView = findViewById(R.id.activity_faq_web)
         webView?.addJavascriptInterface(JavaScriptInterface(this), "bbgNativeJs")
 
         //sdk传过来的数据 getSerializableExtra是Object，要转成HashMap
@@ -82,16 +81,16 @@ class WebFaqActivity : BaseActivity() {
         } ?: run {
            url = PackageUtil.faqUrl(this)
         }
-        var p = StringBuffer(url)
+        var pageUrl = StringBuffer(url)
             .append("?")
             .append(HttpHeader.toUrlProperty())
             .append("&bundleId=").append(packageName)
             .append("&language=").append(getCurrentLocale(this))
             .append(getRoleProperty())
             .append(getExpandProperty())
-        editText?.setText(p)
-        webView?.loadUrl("$p")
-        LogUtil.i("$p")
+        editText?.setText(pageUrl)
+        webView?.loadUrl("$pageUrl")
+        LogUtil.i("$pageUrl")
         //回调 获取H5 文件
         ViewModelProvider(this).get(FaqViewModel::class.java).url.observe(this) {
             if(it != null){
@@ -106,7 +105,7 @@ class WebFaqActivity : BaseActivity() {
         if (url == TEST_URL) {
             findViewById<TextView>(R.id.activity_faq_web_js).run {
                 visibility = View.VISIBLE;
-                text = "Beta:$p"
+                text = "Beta:$pageUrl"
             }
         }
         findViewById<ImageView>(R.id.activity_faq_web_close).setOnClickListener {
@@ -155,7 +154,7 @@ class WebFaqActivity : BaseActivity() {
             try {
                 startForResult.launch(
                     Intent(
-                        "android.intent.action.PICK",
+                        Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                     )
                 )
@@ -169,9 +168,8 @@ class WebFaqActivity : BaseActivity() {
         private val startForResult: ActivityResultLauncher<Intent> =
             registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
                 if (result.resultCode == RESULT_OK) {
-                    var uri = result.data?.data
-                    uri?.let {
-                        FaqImageUtil.dealImage(activity as FragmentActivity, it)
+                    result.data?.data?.let {
+                        FaqImageUtil.dealImage(activity, it)
                     }
                 } else {
                     showToast("javascript:getPhotoFail(\"startForResultFail\")")

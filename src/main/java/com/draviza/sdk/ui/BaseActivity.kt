@@ -115,11 +115,11 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * Returns 0 when the string resource is missing in the host package.
      */
-    fun getStringId(paramContext: Context, paramString: String): Int {
-        return paramContext.resources.getIdentifier(
-            paramString,
+    fun getStringId(context: Context, name: String): Int {
+        return context.resources.getIdentifier(
+            name,
             "string",
-            paramContext.packageName
+            context.packageName
         )
     }
 
@@ -154,7 +154,6 @@ open class BaseActivity : AppCompatActivity() {
      * Truncates rather than rounds, e.g. 3 dp at density 2.75 gives 8.25, which becomes 8 px.
      */
     fun dp2px(dp: Int): Int {
-        val resources = resources
         return TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(),
             resources.displayMetrics

@@ -54,10 +54,10 @@ class NetAnalyseActivity : BaseActivity() {
                 try {
                     // A JSON array string adds each element as its own address; optString turns
                     // non-string elements into their text form.
-                    val jsonArray0 = JSONArray(net_analyse_ip)
-                    val length = jsonArray0.length()
+                    val jsonArray = JSONArray(net_analyse_ip)
+                    val length = jsonArray.length()
                     for (index in 0 until length) {
-                        ips.add(jsonArray0.optString(index))
+                        ips.add(jsonArray.optString(index))
                     }
                 } catch (e:Exception) {
                     // Not a JSON array: treat the value as a single address
@@ -124,39 +124,39 @@ class NetAnalyseActivity : BaseActivity() {
         }
         // The net_analyse_result array must hold at least six entries, because indices 0 to 5 are
         // read below.
-        val regionList = resources.getStringArray(R.array.net_analyse_result)
+        val resultTexts = resources.getStringArray(R.array.net_analyse_result)
         pingData.observe(this) {
-            // Latency buckets in ms: 0–20, 21–50, 51–100 and 101–500 use regionList entries 0 to
+            // Latency buckets in ms: 0–20, 21–50, 51–100 and 101–500 use resultTexts entries 0 to
             // 3. Anything else, including negative values, falls to entry 4. A value of 35 shows
             // entry 1 in yellow.
             connect.text = if (it in 0..20) {
                 Html.fromHtml(
                     getString(R.string.bbg_text_dialog_net_analyse_connect) +
-                            "<font color='#3BCB84'>${regionList[0]}</font>"
+                            "<font color='#3BCB84'>${resultTexts[0]}</font>"
                 )
 
             } else if (it in 21..50) {
                 Html.fromHtml(
                     getString(R.string.bbg_text_dialog_net_analyse_connect) +
-                            "<font color='#FFDD38'>${regionList[1]}</font>"
+                            "<font color='#FFDD38'>${resultTexts[1]}</font>"
                 )
 
             } else if (it in 51..100) {
                 Html.fromHtml(
                     getString(R.string.bbg_text_dialog_net_analyse_connect) +
-                            "<font color='#FC7900'>${regionList[2]}</font>"
+                            "<font color='#FC7900'>${resultTexts[2]}</font>"
                 )
 
             } else if (it in 101..500) {
                 Html.fromHtml(
                     getString(R.string.bbg_text_dialog_net_analyse_connect) +
-                            "<font color='#FF0000'>${regionList[3]}</font>"
+                            "<font color='#FF0000'>${resultTexts[3]}</font>"
                 )
 
             } else {
                 Html.fromHtml(
                     getString(R.string.bbg_text_dialog_net_analyse_connect) +
-                            "<font color='#6A6A6A'>${regionList[4]}</font>"
+                            "<font color='#6A6A6A'>${resultTexts[4]}</font>"
                 )
             }
 
@@ -185,10 +185,10 @@ class NetAnalyseActivity : BaseActivity() {
                 )
 
             } else {
-                // Outside 0..500 the number is not shown; entry 5 of regionList is shown instead.
+                // Outside 0..500 the number is not shown; entry 5 of resultTexts is shown instead.
                 Html.fromHtml(
                     getString(R.string.bbg_text_dialog_net_analyse_delay) +
-                            "<font color='#6A6A6A'>${regionList[5]}</font>"
+                            "<font color='#6A6A6A'>${resultTexts[5]}</font>"
                 )
             }
 

@@ -1,6 +1,7 @@
 package com.draviza.sdk.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.util.DisplayMetrics
@@ -39,13 +40,13 @@ object TraceRouteDialog {
     ) {
         val resources: Resources = activity.resources
         if (resources.configuration.fontScale != 1.0f) {
-            val c = Configuration()
-            c.setToDefaults()
+            val config = Configuration()
+            config.setToDefaults()
             val dm = resources.displayMetrics
-            val wmgr = activity.getSystemService("window") as WindowManager
+            val wmgr = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             wmgr.defaultDisplay.getMetrics(dm)
             dm.scaledDensity = resources.configuration.fontScale * dm.density
-            resources.updateConfiguration(c, dm)
+            resources.updateConfiguration(config, dm)
         }
         val builder = AlertDialog.Builder(
             activity, R.style.TraceRouteDialog

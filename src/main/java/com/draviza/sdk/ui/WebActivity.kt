@@ -80,7 +80,7 @@ class WebActivity : BaseActivity() {
         ) {
             try {
                 val intent = Intent()
-                intent.action = "android.intent.action.VIEW"
+                intent.action = Intent.ACTION_VIEW
                 val contentUrl: Uri = Uri.parse(actionMap["jumpLink"])
                 intent.data = contentUrl
                 // Only a web address is handed to other apps

@@ -46,13 +46,13 @@ object WebDialog {
         }
         val resources: Resources = activity.resources
         if (resources.configuration.fontScale != 1.0f) {
-            val c = Configuration()
-            c.setToDefaults()
+            val config = Configuration()
+            config.setToDefaults()
             val dm = resources.displayMetrics
             val wmgr = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             wmgr.defaultDisplay.getMetrics(dm)
             dm.scaledDensity = resources.configuration.fontScale * dm.density
-            resources.updateConfiguration(c, dm)
+            resources.updateConfiguration(config, dm)
         }
         LogUtil.d("WebDialog url: $url")
         val builder = AlertDialog.Builder(

@@ -45,29 +45,29 @@ class FaqChatRvAdapter(var activity: FaqChatActivity, var listData: List<JsonEle
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        var asJsonObject = listData[position].asJsonObject
+        var message = listData[position].asJsonObject
 
-        if (asJsonObject.get("fromUser")!!.asInt == 0) {//自己的消息 right_layout
+        if (message.get("fromUser")!!.asInt == 0) {//自己的消息 right_layout
             holder.left_layout.visibility = View.GONE
             holder.right_layout.visibility = View.VISIBLE
-            holder.right_msg_tv.text = asJsonObject["content"].asString
-            holder.right_time_tv.text = asJsonObject["createdTime"].asString
+            holder.right_msg_tv.text = message["content"].asString
+            holder.right_time_tv.text = message["createdTime"].asString
         } else {
             holder.left_layout.visibility = View.VISIBLE
             holder.right_layout.visibility = View.GONE
             holder.left_time_ratingTx.text =
-                activity.getString(R.string.bbg_rating_dialog_star_text, asJsonObject["managerAccount"]?.asString ?: "")
-            holder.left_msg_tv.text = asJsonObject["content"].asString
-            holder.left_time_tv.text = asJsonObject["createdTime"].asString
+                activity.getString(R.string.bbg_rating_dialog_star_text, message["managerAccount"]?.asString ?: "")
+            holder.left_msg_tv.text = message["content"].asString
+            holder.left_time_tv.text = message["createdTime"].asString
         }
         //设置评价
-        holder.ratingBar.rating = asJsonObject["star"]?.asFloat ?: 0F
+        holder.ratingBar.rating = message["star"]?.asFloat ?: 0F
 
         holder.rating_layout.setOnClickListener {
-            if (asJsonObject["star"].asInt == 0 && asJsonObject["fromUser"].asInt == 1)
+            if (message["star"].asInt == 0 && message["fromUser"].asInt == 1)
                 FaqRatingDialog(this.activity).returnRating { star ->
-                    asJsonObject.addProperty("star", star)
-                    activity.ratingStar(asJsonObject["id"].asInt, star)
+                    message.addProperty("star", star)
+                    activity.ratingStar(message["id"].asInt, star)
                     notifyDataSetChanged()
                 }.show()
         }

@@ -39,14 +39,14 @@ class FaqListRvAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val json = listData[position]
-        val obj = json.asJsonObject
+        val question = json.asJsonObject
         // Each item must be a JSON object with string content, createdTime and status fields, or
         // binding throws.
-        holder.contentText.text = obj.get("content").asString
-        holder.timeText.text = obj.get("createdTime").asString
+        holder.contentText.text = question.get("content").asString
+        holder.timeText.text = question.get("createdTime").asString
         // Any status other than REPLYED or FINISHED, including an unknown one, shows as not
         // replied.
-        holder.statusText.text = when (obj.get("status").asString) {
+        holder.statusText.text = when (question.get("status").asString) {
             "REPLYED" -> activity.getString(R.string.bbg_text_replied_status)
             "FINISHED" -> activity.getString(R.string.bbg_text_feedback_closed_status)
             else -> activity.getString(R.string.bbg_text_no_reply_status)
@@ -61,7 +61,7 @@ class FaqListRvAdapter(
         holder.layout.setOnClickListener {
             activity.startActivity(
                 Intent(activity, FaqChatActivity::class.java)
-                    .putExtra("question", obj.toString())
+                    .putExtra("question", question.toString())
             )
         }
     }

@@ -27,14 +27,12 @@ class FaqSubmitRvAdapter(var submitFaqFragment: SubmitFaqFragment) :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Every urls entry is cast to ImgData, so any other element type throws here.
         val data: FaqViewModel.ImgData =
-            submitFaqFragment.faqViewModel.urls[position] as FaqViewModel.ImgData
+            submitFaqFragment.faqViewModel.urls[position]
         // A non-empty localPath marks a slot holding a chosen image. An empty one marks the
         // add-image slot.
         if (data.localPath.length > 0) {
-            var uri = Uri.parse(data.localPath)
-            holder.addPhoto.setImageURI(uri)
+            holder.addPhoto.setImageURI(Uri.parse(data.localPath))
             holder.deletePhoto.visibility = View.VISIBLE
             // Filled slots ignore taps on the image and can only be removed through the delete
             // icon.

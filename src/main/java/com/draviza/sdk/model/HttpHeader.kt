@@ -47,8 +47,7 @@ object HttpHeader {
      * deviceId, model as deviceModel); only model is URL-encoded, and sign is never included.
      */
     fun toUrlProperty():String{
-        // Two things differ from toString(): keys renamed, and the order must match what the
-        // server parses.
+        // Keys are renamed from toString()'s, and the order must match what the server parses.
         val headStr = StringBuffer("gameId=").append(gameId).append("&appId=").append(packageId)
             .append("&channelId=").append(channelId).append("&adId=").append(adId).append("&versionId=").append(versionId)
             .append("&deviceId=").append(devUniqueId).append("&areaId=").append(areaId).append("&deviceModel=")

@@ -99,9 +99,6 @@ object SDKParamKey {
     const val PURCHASE_EVENT_NOT_VERIFIED = "purchase_notverified"
     const val PURCHASE_EVENT_UNKNOWN = "purchase_unknown"
 
-    /**
-     * Unlike the purchase event fields above, these keys carry no "af_" prefix.
-     */
     const val PURCHASE_FIX = "purchase_fix"
     const val NET_ANALYSE_IP = "net_analyse_ip"
     const val APPSFLYER_KEY = "af_key"

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: QR-code login confirmation against the server stand-in, network analysis, trace route. */
+/** QR-code login confirmation against the server stand-in, network analysis, trace route. */
 @RunWith(RobolectricTestRunner.class)
 public class QrNetTraceTest {
     private String gameId;

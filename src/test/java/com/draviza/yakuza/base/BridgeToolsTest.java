@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 9 through the bridge: RequestToSDK in, the answer Unity receives out. */
+/** Through the bridge: RequestToSDK in, the answer Unity receives out. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeToolsTest {
     private MainActivity activity;

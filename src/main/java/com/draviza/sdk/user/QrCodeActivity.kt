@@ -79,7 +79,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
 
     private var alertDialog: AlertDialog? = null
     private var editText: EditText? = null
-    private var isFormCode = false
+    private var isFromCode = false
 
     private fun openCodeDialog() {
         val builder = AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert)
@@ -115,7 +115,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
                     alertDialog?.dismiss()
                 } catch (_: java.lang.Exception) {
                 }
-                isFormCode = true
+                isFromCode = true
                 goToLogin()
             } else {
                 ShowToast.showToast(this@QrCodeActivity, getString(R.string.bbg_text_qr_code_error_text), false)
@@ -136,7 +136,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
         window.decorView.post {
             // Once a code came from the dialog or clipboard, the clipboard hint is not shown again
             // on later resumes.
-            if (isFormCode) return@post
+            if (isFromCode) return@post
             val clipText = getClipText()
             clipText?.let { text ->
                 try {
@@ -149,7 +149,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
                     if (checkBase64(text)) {
                         toast.visibility = View.VISIBLE
                         toast.setOnClickListener {
-                            isFormCode = true
+                            isFromCode = true
                             goToLogin()
                         }
                     } else {
@@ -221,7 +221,7 @@ class QrCodeActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnCl
     private fun goToLogin() {
         // A code taken from the clipboard or dialog is cleared by overwriting the clip with empty
         // plain text, so the same code is not offered again.
-        if (isFormCode) {
+        if (isFromCode) {
             clearFirstClipboard()
         }
         isGoToLogin = true
